@@ -1,0 +1,35 @@
+package com.calderel.kplayerbox.activities.priv.player.vod.movie
+
+import android.os.Handler
+
+import com.google.android.exoplayer2.Player
+
+class VodMoviePlayerProgressTracker(
+    player: Player,
+    onVodMoviePlayerLivesListener: VodMoviePlayerListener
+) :
+    Runnable {
+    private val mPlayer = player
+    private val mOnVodMoviePlayerLivesListener = onVodMoviePlayerLivesListener
+    /**
+     * Handler() binds to the looper of the constructing thread, so run is called on that thread.
+     */
+    private val handler = Handler()
+
+    init {
+        // Polling starts as soon as the tracker is built, and run reposts itself every 200 ms.
+        handler.post(this)
+    }
+
+    // Reports the buffered percentage every 200 ms
+    override fun run() {
+
+        val bufferPercent = mPlayer.bufferedPercentage
+
+
+        mOnVodMoviePlayerLivesListener.onLiveBufferChange(bufferPercent)
+        handler.postDelayed(this, 200)
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.calderel.kplayerbox.core.api.service
+
+import com.calderel.kplayerbox.getPrefs
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class AuthInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var request = chain.request()
+        // Requests with a No-Authentication header skip the bearer token, but that header itself
+        // is still sent.
+        if (request.header("No-Authentication") == null) {
+            val token = getPrefs().getPrefString("TOKEN")
+            // A null or empty token leaves the request unchanged instead of sending an empty
+            // bearer.
+            if(!token.isNullOrEmpty()){
+                request = request
+                    .newBuilder()
+                    .addHeader("Authorization", "Bearer $token")
+                    .build()
+
+            }
+
+        }
+        val response = chain.proceed(request)
+        return response
+    }
+}

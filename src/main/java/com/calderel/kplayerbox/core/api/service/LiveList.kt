@@ -1,0 +1,14 @@
+package com.calderel.kplayerbox.core.api.service
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.calderel.kplayerbox.core.model.Live
+
+/**
+ * One page of live streams. The key "filtred_records" is matched exactly as spelled here.
+ */
+data class LiveList(
+    @JsonProperty("total_records") val totalRecords: Int,
+    @JsonProperty("filtred_records") val filtredRecords: Int,
+    @JsonProperty("total_pages") val totalPages: Int,
+    @JsonProperty("data") val data: ArrayList<Live>
+)

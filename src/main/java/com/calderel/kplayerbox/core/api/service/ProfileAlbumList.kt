@@ -1,0 +1,14 @@
+package com.calderel.kplayerbox.core.api.service
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.calderel.kplayerbox.core.model.ProfileAlbum
+
+/**
+ * One page of profile images. The key "filtred_records" is matched exactly as spelled here.
+ */
+data class ProfileAlbumList(
+    @JsonProperty("total_records") val totalRecords: Int,
+    @JsonProperty("filtred_records") val filtredRecords: Int,
+    @JsonProperty("total_pages") val totalPages: Int,
+    @JsonProperty("data") val data: ArrayList<ProfileAlbum>
+)

@@ -1,0 +1,11 @@
+package com.calderel.kplayerbox.core.api.service
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.calderel.kplayerbox.core.model.SerieDetail
+
+data class SerieList(
+    @JsonProperty("total_records") val totalRecords: Int,
+    @JsonProperty("filtred_records") val filtredRecords: Int,
+    @JsonProperty("total_pages") val totalPages: Int,
+    @JsonProperty("data") val data: ArrayList<SerieDetail>
+)

@@ -1,0 +1,14 @@
+package com.calderel.kplayerbox.core.api.service
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.calderel.kplayerbox.core.model.StreamHistory
+
+/**
+ * JSON keys match literally, "filtred_records" included, so keep these strings unchanged.
+ */
+data class StreamHistoryList(
+    @JsonProperty("total_records") val totalRecords: Int,
+    @JsonProperty("filtred_records") val filtredRecords: Int,
+    @JsonProperty("total_pages") val totalPages: Int,
+    @JsonProperty("data") val data: ArrayList<StreamHistory>
+)
