@@ -1,5 +1,6 @@
 package com.calderel.kplayerbox.core.api
 
+import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.mainContext
 import com.calderel.kplayerbox.core.api.service.AccountService
 import com.calderel.kplayerbox.core.api.service.AuthInterceptor
@@ -27,7 +28,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 class RetrofitInitializer {
 
     private var instance: Retrofit? = null
-    private val BASE_URL = "http://api.streambox.example/api/v1/client/"
+    private val BASE_URL = mainContext.getString(R.string.api_base_url) + "client/"
     private val CACHE_SIZE = 30L * 1024 * 1024
 
     val retrofit: Retrofit?

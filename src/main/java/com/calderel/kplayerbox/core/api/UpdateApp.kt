@@ -7,11 +7,12 @@ import com.github.javiersantos.appupdater.AppUpdaterUtils
 import com.github.javiersantos.appupdater.enums.UpdateFrom
 import com.github.javiersantos.appupdater.objects.Update
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.mainContext
 
 class UpdateApp(private val context: Context) {
     private val TAG = "UpdateApp"
-    private val BASE_URL = "http://api.streambox.example/api/v1/"
+    private val BASE_URL = mainContext.getString(R.string.api_base_url)
 
     fun checkUpdate(result: AppUpdaterUtils.UpdateListener) {
         Log.d(TAG, "Checking for updates...")

@@ -66,6 +66,6 @@ class RecyclerMovieHorizontalSliderViewAdapter(private val context: Context, pri
      * RecyclerView uses this only when stable IDs are enabled.
      */
     override fun getItemId(position: Int): Long {
-        return movies[position].id
+        return movies[position].id.toLong()
     }
 }

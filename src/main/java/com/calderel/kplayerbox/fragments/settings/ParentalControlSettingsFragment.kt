@@ -82,7 +82,7 @@ class ParentalControlSettingsFragment: PreferenceFragmentCompat() {
      * Non-cancelable, so the default password is saved only through the button.
      */
     private fun showPasswordCreatedDialog() {
-        MaterialAlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle("Controle parental ATIVADO")
             .setMessage( "A senha padrão para desbloquear o conteudo ADULTO é: $DEFAULT_PASSWORD" )
             .setCancelable( false )
@@ -100,7 +100,7 @@ class ParentalControlSettingsFragment: PreferenceFragmentCompat() {
         val dialogView = layoutInflater.inflate(R.layout.layout_dialog_password, null)
         val passwordText = dialogView.findViewById<EditText>(R.id.edit_dialog_password)
 
-        val dialogBuilder = MaterialAlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(requireContext())
         dialogBuilder.setTitle("Senha de acesso")
             .setMessage("Digite a senha de acesso (4 dígitos):")
             .setView(dialogView)
@@ -144,7 +144,7 @@ class ParentalControlSettingsFragment: PreferenceFragmentCompat() {
         val dialogView = layoutInflater.inflate(R.layout.layout_dialog_password, null)
         val passwordText = dialogView.findViewById<EditText>(R.id.edit_dialog_password)
 
-        val dialogBuilder = MaterialAlertDialogBuilder(context)
+        val dialogBuilder = MaterialAlertDialogBuilder(requireContext())
         dialogBuilder.setTitle("Nova senha de acesso")
             .setMessage("Digite a senha para acesso (4 dígitos):")
             .setView(dialogView)

@@ -1,7 +1,7 @@
 package com.calderel.kplayerbox.fragments.settings
 
 import android.os.Bundle
-import android.preference.ListPreference
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.calderel.kplayerbox.R

@@ -163,13 +163,13 @@ class DashboardActivity : AppCompatActivity(), AppUpdaterUtils.UpdateListener {
 
         // Seconds past the due time. For example, now=10000, last update=6000 and an interval of
         // 3600 give 400, so the EPG reloads. The interval is taken in the same seconds as now.
-        var epgUpdateTimeDelta = now - CacheManager.lastEpgUpdateTime - resources.getInteger(R.integer.DEFAULT_EPG_AUTO_UPDATE_INTERVAL)
+        var epgUpdateTimeDelta = now - CacheManager.getLastEpgUpdateTime() - resources.getInteger(R.integer.DEFAULT_EPG_AUTO_UPDATE_INTERVAL)
 
         if (epgAutoUpdate && epgUpdateTimeDelta > 0) {
 
             // Stamped before the load starts, so a failing load is not retried on every resume,
             // only once the interval has passed again.
-            CacheManager.lastEpgUpdateTime = now
+            CacheManager.setLastEpgUpdateTime(now)
 
             ServiceHelper.loadEpg(this) // update the electronic program guide
         }

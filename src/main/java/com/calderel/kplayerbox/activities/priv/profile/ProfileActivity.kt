@@ -87,7 +87,7 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
 
 
         // Every resume clears the favorite and lock flags on all cached lives.
-        CacheManager.lives.forEach {
+        CacheManager.getLives().forEach {
             it.favorite = false
             it.lock = false
         }

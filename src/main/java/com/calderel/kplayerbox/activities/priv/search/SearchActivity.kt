@@ -69,7 +69,7 @@ class SearchActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
 
-        search_edt_search.rawInputType = InputType.TYPE_CLASS_TEXT
+        search_edt_search.setRawInputType(InputType.TYPE_CLASS_TEXT)
         search_edt_search.setTextIsSelectable(true)
         // The field is not focusable by D-pad, so text reaches it through the on-screen keyboard's
         // input connection or the key handling in onKeyUp.

@@ -40,7 +40,7 @@ class SearchCategoryAdapter(categories: ArrayList<Category>, private val searchL
     }
 
     override fun getItemId(position: Int): Long {
-        return this.categories[position].id
+        return this.categories[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

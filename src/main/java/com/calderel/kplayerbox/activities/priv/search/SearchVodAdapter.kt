@@ -39,7 +39,7 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
     }
 
     override fun getItemId(position: Int): Long {
-        return vods[position].id
+        return vods[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

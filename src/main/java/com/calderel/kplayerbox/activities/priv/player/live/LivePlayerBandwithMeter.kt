@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.upstream.TransferListener
 class LivePlayerBandwithMeter : TransferListener {
 
     private val mOnLivePlayerLivesListener: LivePlayerListener
-    override fun onTransferStart(source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         // Start time and byte count are reset per transfer, so each result covers one transfer
         // only.
         transferStartTime = System.currentTimeMillis()
@@ -27,7 +27,7 @@ class LivePlayerBandwithMeter : TransferListener {
      * @param bytesTransferred amount of data that is transfered
      */
     override fun onBytesTransferred(
-        source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean,
+        source: DataSource, dataSpec: DataSpec, isNetwork: Boolean,
         bytesTransferred: Int
     ) {
         // Accumulates into a Long because per-call counts are Int and a whole transfer can exceed
@@ -42,7 +42,7 @@ class LivePlayerBandwithMeter : TransferListener {
      * @param dataSpec data information
      * @param isNetwork is data from network
      */
-    override fun onTransferEnd(source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         transferStopTime = System.currentTimeMillis()
         calculateTransferSpeed()
     }
@@ -54,7 +54,7 @@ class LivePlayerBandwithMeter : TransferListener {
      * @param dataSpec data information
      * @param isNetwork is data from network
      */
-    override fun onTransferInitializing(source: DataSource?, dataSpec: DataSpec?, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
 
     }
 

@@ -36,7 +36,7 @@ class LivePlayerEpgAdapter(private val context: Context) :
             for (i in filtredList.indices) {
                 // Both bounds are strict: a programme starting or ending exactly now is not
                 // selected.
-                if (filtredList[i].getStart() < time && filtredList[i].getStop() > time) {
+                if (filtredList[i].start < time && filtredList[i].stop > time) {
                     selectedPos = i
                     break
                 }
@@ -54,12 +54,12 @@ class LivePlayerEpgAdapter(private val context: Context) :
         holder.itemView.isActivated = selectedPos == position
         // Moves focus onto the current programme whenever its row binds.
         if (selectedPos == position) holder.itemView.requestFocus()
-        holder.title.setText(programs[position].getTitle())
+        holder.title.setText(programs[position].title)
         holder.time.setText(
             String.format(
                 "%s - %s",
-                simpleDateFormat.format(programs[position].getStart()),
-                simpleDateFormat.format(programs[position].getStop())
+                simpleDateFormat.format(programs[position].start),
+                simpleDateFormat.format(programs[position].stop)
             )
         )
     }

@@ -30,7 +30,7 @@ class ProfileAlbunsAdapter(private val profileImageListener: ProfileImageListene
         adapter.setHasStableIds(true)
 
         // Keeps up to 12 offscreen image cards per row without rebinding them.
-        holder.listProfileImage.itemViewCacheSize = 12
+        holder.listProfileImage.setItemViewCacheSize(12)
         holder.listProfileImage.setHasFixedSize(true)
         holder.listProfileImage.setAnimation(null)
         holder.listProfileImage.setItemAnimator(null)

@@ -452,6 +452,7 @@ class MovieActivity : AppCompatActivity() {
             PlayerStateType.ENDED -> {
                 hidePlayer()
             }
+            else -> {}
         }
     }
 

@@ -87,6 +87,6 @@ class MoviesAdapter(
     /**
      * The movie id serves as the stable id, which the row adapter enables.
      */
-    override fun getItemId(position: Int): Long = movies[position].id
+    override fun getItemId(position: Int): Long = movies[position].id.toLong()
 
 }

@@ -76,7 +76,7 @@ class MoviesCategoryAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return categories[position].id
+        return categories[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

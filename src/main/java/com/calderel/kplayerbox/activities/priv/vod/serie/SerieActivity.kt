@@ -130,11 +130,11 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
         player.initialize(playerView)
 
         // Rebound on each start since every start creates a new player instance.
-        player.onPlayerStateChanged = {
+        player.setOnPlayerStateChanged {
             this.onPlayerStateChanged(it)
         }
 
-        player.onPlayerError = {
+        player.setOnPlayerError {
             this.onPlayerError(it)
         }
     }

@@ -66,7 +66,7 @@ class SerieEpisodeAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return episodes[position].id
+        return episodes[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -50,7 +50,7 @@ class SerieSeasonAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return seasons[position].id
+        return seasons[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

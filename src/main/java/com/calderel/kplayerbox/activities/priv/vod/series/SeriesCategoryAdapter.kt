@@ -34,7 +34,7 @@ class SeriesCategoryAdapter(activeProfile: Int, private val seriesListener: Seri
      * The cached category list is copied so the extra rows inserted below are added to this
      * adapter's list only.
      */
-    private var categories = arrayListOf<Category>().also { it.addAll(CacheManager.categoriesVod) }
+    private var categories = arrayListOf<Category>().also { it.addAll(CacheManager.getCategoriesVod()) }
     private var historiesToFinish = arrayListOf<StreamHistory>()
     private var historiesFinished = arrayListOf<StreamHistory>()
     private var histories: ArrayList<StreamHistory>
@@ -102,7 +102,7 @@ class SeriesCategoryAdapter(activeProfile: Int, private val seriesListener: Seri
 
             CategoryType.PENDDING -> {
                 // one entry per serie
-                val itemSet = HashSet<String>()
+                val itemSet = HashSet<Int?>()
                 val filteredStreams = ArrayList<StreamHistory>()
                 for (item in historiesToFinish)
                     if (itemSet.add(item.idSerie))

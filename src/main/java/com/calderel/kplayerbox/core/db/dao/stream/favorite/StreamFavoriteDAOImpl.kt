@@ -65,13 +65,13 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
             for (favorite in favorites) {
                 // The id is written explicitly, so a favorite whose id already exists is rejected
                 // as a primary key conflict.
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, favorite.getId())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, favorite.getIdProfile())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, favorite.getIdStream())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, favorite.getIdSerie())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, favorite.getDate())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, favorite.getStreamType())
-                values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, favorite.getSync())
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, favorite.id)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, favorite.idProfile)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, favorite.idStream)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, favorite.idSerie)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, favorite.date)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, favorite.streamType)
+                values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, favorite.sync)
                 // insert reports a rejected row by returning -1 instead of throwing. That row is
                 // skipped and the rest still commit.
                 db.insert(DBContract.StreamFavoriteEntry.TABLE_NAME, null, values)
@@ -93,17 +93,17 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         var result: Long = 0
         try {
             val values = ContentValues()
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, streamFavorite.getId())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, streamFavorite.getIdProfile())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, streamFavorite.getIdStream())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, streamFavorite.getIdSerie())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, streamFavorite.getDate())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, streamFavorite.getStreamType())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, streamFavorite.getSync())
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, streamFavorite.id)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, streamFavorite.idProfile)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, streamFavorite.idStream)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, streamFavorite.idSerie)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, streamFavorite.date)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, streamFavorite.streamType)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, streamFavorite.sync)
             // insert returns the new row id, or -1 when the row is rejected, so result > 0 means a
             // row was added.
             result = db.insert(DBContract.StreamFavoriteEntry.TABLE_NAME, null, values)
-            Log.d(TAG, "Stream Favorite " + streamFavorite.getIdStream() + " | " + streamFavorite.getIdSerie() + " adicionada")
+            Log.d(TAG, "Stream Favorite " + streamFavorite.idStream + " | " + streamFavorite.idSerie + " adicionada")
         } catch (e: SQLiteException) {
         } finally {
             db.close()
@@ -117,20 +117,20 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         var result = 0
         try {
             val values = ContentValues()
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, streamFavorite.getId())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, streamFavorite.getIdProfile())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, streamFavorite.getIdStream())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, streamFavorite.getIdSerie())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, streamFavorite.getDate())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, streamFavorite.getStreamType())
-            values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, streamFavorite.getSync())
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE, streamFavorite.id)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE, streamFavorite.idProfile)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM, streamFavorite.idStream)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE, streamFavorite.idSerie)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_DATE, streamFavorite.date)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_STREAM_TYPE, streamFavorite.streamType)
+            values.put(DBContract.StreamFavoriteEntry.COLUMN_SYNC, streamFavorite.sync)
             // The match is on the primary key, so at most one row changes.
             val selection = DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM_FAVORITE + " = ?"
             // Selection arguments are bound as strings. Because the column has INTEGER affinity,
             // SQLite converts the text to a number before comparing, so "5" matches 5.
-            val selectionArgs = arrayOf("" + streamFavorite.getId())
+            val selectionArgs = arrayOf("" + streamFavorite.id)
             result = db.update(DBContract.StreamFavoriteEntry.TABLE_NAME, values, selection, selectionArgs)
-            Log.d(TAG, "Stream Favorite " + streamFavorite.getIdStream() + " | " + streamFavorite.getIdSerie()+ " atualizada")
+            Log.d(TAG, "Stream Favorite " + streamFavorite.idStream + " | " + streamFavorite.idSerie+ " atualizada")
         } catch (e: SQLiteException) {
         } finally {
             db.close()

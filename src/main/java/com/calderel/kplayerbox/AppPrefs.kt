@@ -1,0 +1,5 @@
+package com.calderel.kplayerbox
+
+import com.calderel.kplayerbox.core.helper.PrefsHelper
+
+fun getPrefs(): PrefsHelper = prefs

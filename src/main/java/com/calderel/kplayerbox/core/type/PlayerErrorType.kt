@@ -1,0 +1,7 @@
+package com.calderel.kplayerbox.core.type
+
+enum class PlayerErrorType {
+    SOURCE,
+    RENDERER,
+    UNEXPECTED
+}

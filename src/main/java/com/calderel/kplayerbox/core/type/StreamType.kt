@@ -1,0 +1,6 @@
+package com.calderel.kplayerbox.core.type
+
+enum class StreamType {
+    HLS,
+    MP4
+}
