@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -71,8 +70,7 @@ class VersionSettingsFragment : PreferenceFragmentCompat(), AppUpdaterUtils.Upda
             if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 updater.checkUpdate(this)
             else
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     REQUEST_WRITE_EXTERNAL_STORAGE_PERSONAL_CODE
                 )

@@ -29,11 +29,11 @@ interface CustomPlayer {
     fun setControllerView(controller: View): Unit
     fun destroy(): Unit
 
-    val isPlaying: Boolean
-    val isControllerShowing: Boolean
+    fun isPlaying(): Boolean
+    fun isControllerShowing(): Boolean
 
-    val currentPosition: Long
-    val duration: Long
+    fun getCurrentPosition(): Long
+    fun getDuration(): Long
 
     // CUSTOM TIME INTERVALS
     fun forward(duration: Int = PLAYER_FORWARD_DURATION): Unit

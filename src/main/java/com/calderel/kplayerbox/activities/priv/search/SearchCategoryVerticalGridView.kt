@@ -8,7 +8,7 @@ import androidx.leanback.widget.VerticalGridView
 class SearchCategoryVerticalGridView : VerticalGridView {
 
     private val TAG: String = "SearchCategoryVerticalGridView"
-    private var mContext: Context?
+    private var mContext: Context? = null
     private var focusUp: View? = null
     private var focusDown: View? = null
 

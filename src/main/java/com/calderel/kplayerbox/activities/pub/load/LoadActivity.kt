@@ -108,10 +108,10 @@ class LoadActivity : AppCompatActivity() {
                     response.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveLives(it.data.data)
-                            loadedStep()
                         }
                     }
                 }
+                loadedStep()
             }
 
             // Shows a short notice and still advances the step count, so the screen is not left
@@ -130,10 +130,10 @@ class LoadActivity : AppCompatActivity() {
                     response.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveMovies(it.data.data)
-                            loadedStep()
                         }
                     }
                 }
+                loadedStep()
             }
 
             override fun onFailure(call: Call<ApiResponse<MovieList>>, t: Throwable) {
@@ -150,10 +150,10 @@ class LoadActivity : AppCompatActivity() {
                     response.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveSeries(it.data.data)
-                            loadedStep()
                         }
                     }
                 }
+                loadedStep()
             }
 
             override fun onFailure(call: Call<ApiResponse<SerieList>>, t: Throwable) {
@@ -190,10 +190,10 @@ class LoadActivity : AppCompatActivity() {
                     response.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveCategories(it.data.data)
-                            loadedStep()
                         }
                     }
                 }
+                loadedStep()
             }
 
             override fun onFailure(call: Call<ApiResponse<CategoryList>>, t: Throwable) {

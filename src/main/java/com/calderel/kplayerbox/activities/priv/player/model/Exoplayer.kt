@@ -141,12 +141,6 @@ class Exoplayer(private val mContext: Context):
                 }
                 Log.e(TAG, "TYPE_REMOTE: " + error.message)
             }
-            ExoPlaybackException.TYPE_OUT_OF_MEMORY -> {
-                mOnPlayerError?.let{ onPlayerError ->
-                    onPlayerError(PlayerViewException(PlayerErrorType.OUT_OF_MEMORY,error.outOfMemoryError.message))
-                }
-                Log.e(TAG, "TYPE_OUT_OF_MEMORY: " + error.outOfMemoryError.message)
-            }
         }
     }
 

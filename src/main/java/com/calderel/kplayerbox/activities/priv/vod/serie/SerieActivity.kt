@@ -565,7 +565,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     private fun checkSerieHistories(idSerie: Int) {
         val serviceCall: Call<ApiResponse<StreamHistoryList?>?>? =
                 RetrofitInitializer().streamHistoryService()
-                        .listSerie(activeProfile, idSerie)
+                        .listSerie(activeProfile, idSerie) as Call<ApiResponse<StreamHistoryList?>?>
 
         serviceCall?.enqueue(object : Callback<ApiResponse<StreamHistoryList?>?> {
             override fun onResponse(call: Call<ApiResponse<StreamHistoryList?>?>, response: Response<ApiResponse<StreamHistoryList?>?>?) {
@@ -622,7 +622,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
         val serviceCall: Call<ApiResponse<StreamFavorite?>?>? =
                 RetrofitInitializer().streamFavoriteService()
-                        .add(streamFavorite)
+                        .add(streamFavorite) as Call<ApiResponse<StreamFavorite?>?>
 
         serviceCall?.enqueue(object : Callback<ApiResponse<StreamFavorite?>?> {
             override fun onResponse(call: Call<ApiResponse<StreamFavorite?>?>, response: Response<ApiResponse<StreamFavorite?>?>?) {
@@ -658,7 +658,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
         val serviceCall: Call<ApiResponse<StreamFavorite?>?>? =
                 RetrofitInitializer().streamFavoriteService()
-                        .remove(streamFavorite)
+                        .remove(streamFavorite) as Call<ApiResponse<StreamFavorite?>?>
 
         serviceCall?.enqueue(object : Callback<ApiResponse<StreamFavorite?>?> {
             override fun onResponse(call: Call<ApiResponse<StreamFavorite?>?>, response: Response<ApiResponse<StreamFavorite?>?>?) {
@@ -691,7 +691,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     private fun checkSerieFavorite(idSerie: Int) {
         val serviceCall: Call<ApiResponse<StreamFavoriteList?>?>? =
                 RetrofitInitializer().streamFavoriteService()
-                        .listSerie(activeProfile, idSerie)
+                        .listSerie(activeProfile, idSerie) as Call<ApiResponse<StreamFavoriteList?>?>
 
         serviceCall?.enqueue(object : Callback<ApiResponse<StreamFavoriteList?>?> {
             override fun onResponse(call: Call<ApiResponse<StreamFavoriteList?>?>, response: Response<ApiResponse<StreamFavoriteList?>?>?) {

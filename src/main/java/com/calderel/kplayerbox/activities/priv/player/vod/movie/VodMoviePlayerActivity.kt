@@ -91,7 +91,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     override fun onBackPressed() {
 
         // Back first dismisses a visible controller before leaving the screen.
-        if(player.isControllerShowing)
+        if(player.isControllerShowing())
             player.hideController()
         else
             super.onBackPressed()
@@ -153,7 +153,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_ENTER -> {
-                if(player.isPlaying){
+                if(player.isPlaying()){
                     player.pause()
                 }else{
                     player.resume()
@@ -200,9 +200,9 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     private fun releasePlayer() {
 
         // Read position and duration before destroy() at the end.
-        playbackPosition = player.currentPosition
+        playbackPosition = player.getCurrentPosition()
         val dateSession = System.currentTimeMillis()
-        val runtime = player.duration
+        val runtime = player.getDuration()
         // Percent watched: 30000 ms of 120000 ms gives 25.
         val progress = ((playbackPosition.toDouble() / runtime.toDouble()) * 100).toInt()
         // There is at most one history row per movie and profile.
@@ -255,7 +255,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
                 // OkHttp calls back on a background thread, so the player is prepared on the UI
                 // thread.
                 runOnUiThread {
-                    player.prepare(realUrl, playbackPosition)
+                    player.play(realUrl, playbackPosition)
                 }
             }
         })
@@ -302,7 +302,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     private fun onPlayerError(error: PlayerViewException){
 
         // Captured before reloading so playback resumes from the point of the error.
-        playbackPosition = player.currentPosition
+        playbackPosition = player.getCurrentPosition()
 
         when(error.type){
             PlayerErrorType.RENDERER -> {

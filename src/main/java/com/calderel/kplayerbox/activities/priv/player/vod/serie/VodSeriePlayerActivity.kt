@@ -337,7 +337,7 @@ class VodSeriePlayerActivity : AppCompatActivity() {
 
                 // - Atribui a url e inicia o player
                 runOnUiThread {
-                    this@VodSeriePlayerActivity.player.loadUrl(mediaUrl, playbackPosition)
+                    this@VodSeriePlayerActivity.player.play(mediaUrl, playbackPosition)
                 }
             }
 
@@ -453,7 +453,7 @@ class VodSeriePlayerActivity : AppCompatActivity() {
 
         } else {
             // - Criar novo - //
-            streamHistory = StreamHistory(episode!!.id, episode!!.idSerie, profile = activeProfile, date_progress = now, date_update = now, progress = progress, playerPosition = playbackPosition, episodeSeason = episode!!.season, episodeNumber = episode!!.number, type = DBContract.StreamHistoryEntry.STREAM_TYPE_EPISODE)
+            streamHistory = StreamHistory(episode!!.id, episode!!.idSerie, idProfile = activeProfile, date_create = now, date_update = now, progress = progress, playerPosition = playbackPosition, season = episode!!.season, number = episode!!.number, streamType = DBContract.StreamHistoryEntry.STREAM_TYPE_EPISODE)
             // - Adicionar ao local - //
             streamHistoryDAO.insert(streamHistory)
             // - Atualizar a api - //

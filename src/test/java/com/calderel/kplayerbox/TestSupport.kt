@@ -1,0 +1,72 @@
+package com.calderel.kplayerbox
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.calderel.kplayerbox.activities.pub.load.LoadActivity
+import com.calderel.kplayerbox.activities.pub.login.LoginActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.api.StubApiServer
+import java.net.URL
+import java.time.Duration
+
+/**
+ * What the job tests share: the stub API server (one per test JVM), a wait that runs the main looper
+ * while the network answers, and the way a new user gets in (log in, then sync).
+ */
+object TestSupport {
+
+    private var server: StubApiServer? = null
+
+    fun server(): StubApiServer {
+        if (server == null) server = StubApiServer.start(URL(mainContext.getString(R.string.api_base_url)).port)
+        return server!!
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun peekStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
+
+    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Waits for the next screen the app opens and returns its intent. */
+    fun waitForStarted(cls: Class<out Activity>): Intent {
+        waitUntil { peekStarted()?.component?.className == cls.name }
+        return nextStarted()!!
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+            Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Logs in on the login screen and lets the sync screen load the library; returns where it went. */
+    fun signIn(login: String = "cliente", password: String = "123456"): Intent {
+        server()
+        val activity = start(LoginActivity::class.java)
+        activity.findViewById<EditText>(R.id.login_edt_email).setText(login)
+        activity.findViewById<EditText>(R.id.login_edt_senha).setText(password)
+        activity.findViewById<View>(R.id.login_btn_entrar).performClick()
+        val load = waitForStarted(LoadActivity::class.java)
+        start(LoadActivity::class.java, load)
+        waitUntil { peekStarted() != null }
+        return nextStarted()!!
+    }
+
+    /** The profile choice ProfileActivity stores. */
+    fun useProfile(idProfile: Int) {
+        prefs.setPref("PROFILE_ACTIVE", idProfile)
+        prefs.setPref("PROFILE_LAST_ZAP", System.currentTimeMillis())
+    }
+}
