@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import com.calderel.kplayerbox.activities.pub.load.LoadActivity
 import com.calderel.kplayerbox.activities.pub.login.LoginActivity
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,8 +22,16 @@ import java.time.Duration
 object TestSupport {
 
     private var server: StubApiServer? = null
+    private var picasso = false
+
+    /** The host's part of a device start that Robolectric leaves out: the manifest's Picasso provider. */
+    fun picasso() {
+        if (!picasso) Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calderel.kplayerbox.com.squareup.picasso")
+        picasso = true
+    }
 
     fun server(): StubApiServer {
+        picasso()
         if (server == null) server = StubApiServer.start(URL(mainContext.getString(R.string.api_base_url)).port)
         return server!!
     }
@@ -33,7 +42,8 @@ object TestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper clock moves with the wall clock, as players and timers need.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -48,8 +58,10 @@ object TestSupport {
         return nextStarted()!!
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
+        picasso()
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
 
     /** Logs in on the login screen and lets the sync screen load the library; returns where it went. */
     fun signIn(login: String = "cliente", password: String = "123456"): Intent {
