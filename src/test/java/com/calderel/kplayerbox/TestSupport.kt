@@ -22,16 +22,26 @@ import java.time.Duration
 object TestSupport {
 
     private var server: StubApiServer? = null
-    private var picasso = false
+    private var host = false
 
-    /** The host's part of a device start that Robolectric leaves out: the manifest's Picasso provider. */
-    fun picasso() {
-        if (!picasso) Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calderel.kplayerbox.com.squareup.picasso")
-        picasso = true
+    /**
+     * The host's part of a device start that Robolectric leaves out: the manifest's Picasso provider,
+     * and Retrofit answering on the main thread (it tells Android by java.vm.name "Dalvik"; OkHttp
+     * keeps its JVM platform).
+     */
+    fun host() {
+        if (host) return
+        host = true
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calderel.kplayerbox.com.squareup.picasso")
+        okhttp3.internal.platform.Platform.get()
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        retrofit2.Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
     }
 
     fun server(): StubApiServer {
-        picasso()
+        host()
         if (server == null) server = StubApiServer.start(URL(mainContext.getString(R.string.api_base_url)).port)
         return server!!
     }
@@ -59,7 +69,7 @@ object TestSupport {
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T {
-        picasso()
+        host()
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 

@@ -139,7 +139,7 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
                 // Create
                 profileDAO.insert(rt)
                 update = true
-            } else if (profile.name == rt.name && (profile.idProfile != rt.idProfile || profile.idImage != rt.id)) {
+            } else if (profile.name == rt.name && (profile.idProfile != rt.idProfile || profile.idImage != rt.idImage)) {
                 // Update
                 profileDAO.updateByName(rt)
                 update = true
@@ -213,7 +213,6 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
         loadProgress += 50
 
 
-        showDashboardView()
         if (loadProgress >= 99) {
 
             findViewById<ProgressBar>(R.id.pBar).visibility = View.GONE
