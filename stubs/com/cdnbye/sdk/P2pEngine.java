@@ -39,11 +39,6 @@ public class P2pEngine {
         statisticsListeners.add(listener);
     }
 
-    /** The listeners added so far (with no peers, only a test calls them). */
-    public List<P2pStatisticsListener> getP2pStatisticsListeners() {
-        return statisticsListeners;
-    }
-
     public boolean isConnected() {
         return false;
     }

@@ -1,0 +1,39 @@
+package com.calderel.kplayerbox.activities.priv.player.vod
+
+import android.view.View
+import com.calderel.kplayerbox.R
+import com.calderel.kplayerbox.TestSupport
+import com.calderel.kplayerbox.activities.priv.player.vod.movie.VodMoviePlayerActivity
+import com.calderel.kplayerbox.core.api.RetrofitInitializer
+import com.calderel.kplayerbox.core.cache.CacheManager
+import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VodMoviePlayerTest {
+
+    @Test
+    fun playsTheMovieThenSavesAndSendsTheProgress() {
+        TestSupport.signIn()
+        TestSupport.useProfile(1)
+        val intent = playerIntent(VodMoviePlayerActivity::class.java, "movie", CacheManager.getMovie(101))
+        val screen = Robolectric.buildActivity(VodMoviePlayerActivity::class.java, intent).setup()
+        val activity = screen.get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.simpleExoPlayerVodMovieView).visibility)
+        TestSupport.waitUntil { activity.findViewById<View>(R.id.vod_movie_player_loading).visibility == View.GONE }
+        TestSupport.idleFor(1500)
+
+        screen.pause().stop()
+        val row = StreamHistoryDAOImpl().find(101, 1)!!
+        assertTrue("position ${row.playerPosition}", row.playerPosition > 0)
+        TestSupport.waitUntil { StreamHistoryDAOImpl().find(101, 1)!!.sync }
+        val sent = RetrofitInitializer().streamHistoryService().listMovie(1, 101).execute().body()!!.data.data.single()
+        assertEquals(row.playerPosition, sent.playerPosition)
+        assertEquals(row.progress, sent.progress)
+    }
+}
