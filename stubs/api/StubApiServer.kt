@@ -224,7 +224,7 @@ class StubApiServer private constructor(val port: Int) {
         val list = rows.getValue(kind).getOrPut(b["id_profile"].asInt()) { mutableListOf() }
         val row = list.find { it["stream_type"].asText() == type && it[field].asInt() == idContent }
         val date = b.path(if (kind == "favorite") "date" else "date_update").asLong().takeIf { it > 0 } ?: now()
-        if (action == "remove") return row?.also { list.remove(it) }?.let { ok(it) } ?: fail(404, "Favorito não encontrado")
+        if (action == "remove") return row?.also { list.remove(it) }?.let { ok(it, "Favorito removido") } ?: fail(404, "Favorito não encontrado")
         val out = row ?: obj("id" to nextId++, "id_stream" to b.path("id_stream").asInt(), "id_serie" to b.path("id_serie").asInt(),
             "id_profile" to b["id_profile"], "stream_type" to type).also { list.add(it) }
         if (kind == "favorite") {

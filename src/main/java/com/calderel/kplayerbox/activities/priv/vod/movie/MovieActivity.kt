@@ -114,6 +114,8 @@ class MovieActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
+        activityDestroyed = false
+
         // Player and view are lateinit, so they must be chosen here before initialize or the
         // listeners touch them.
         loadPreferredPlayer()

@@ -122,6 +122,8 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     override fun onStart() {
         super.onStart()
 
+        activityDestroyed = false
+
         // The stored preference must map to one of the three player types; player and playerView
         // are lateinit and are assigned only there.
         loadPreferredPlayer()

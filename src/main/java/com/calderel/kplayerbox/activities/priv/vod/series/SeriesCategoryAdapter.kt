@@ -141,11 +141,18 @@ class SeriesCategoryAdapter(activeProfile: Int, private val seriesListener: Seri
         fun hideItem(position: Int) {
             if (!deletedItems.contains(position)) {
                 deletedItems.add(position)
-                categories.removeAt(position)
+                val category = categories[position]
 
-                // The notify is posted so it runs after the current bind pass, because
-                // RecyclerView rejects change notifications made during layout.
-                Handler().post { notifyItemRemoved(position) }
+                // The removal is posted with its notify so it runs after the current bind pass,
+                // because RecyclerView rejects change notifications made during layout and the
+                // item count must not change under it.
+                Handler().post {
+                    val index = categories.indexOf(category)
+                    if (index >= 0) {
+                        categories.removeAt(index)
+                        notifyItemRemoved(index)
+                    }
+                }
             }
         }
     }
