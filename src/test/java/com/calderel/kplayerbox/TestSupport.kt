@@ -2,15 +2,21 @@ package com.calderel.kplayerbox
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import com.calderel.kplayerbox.activities.pub.load.LoadActivity
 import com.calderel.kplayerbox.activities.pub.login.LoginActivity
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import stubs.api.StubApiServer
 import java.net.URL
 import java.time.Duration
@@ -57,6 +63,23 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Keys from a TV remote (touch mode off) to the screen in front, which has the window focus as on a device:
+     * through the window's input queue, where the D-pad moves the focus.
+     */
+    fun press(activity: Activity, vararg keys: Int) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        if (!activity.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.viewRootImpl).callWindowFocusChanged(true)
+        for (key in keys) for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(action, key))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** What a user picks is laid out with a size and lies on screen. */
+    fun assertOnScreen(view: View) =
+        assertTrue("${view.width}x${view.height}", view.height > 0 && view.getGlobalVisibleRect(Rect()))
 
     fun peekStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
 

@@ -107,7 +107,7 @@ class Defaultplayer(context: Context) : CustomPlayer, View.OnTouchListener,
     }
 
     override fun resume() {
-        mView.resume()
+        mView.start()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calderel.kplayerbox.activities.priv.player.vod
 
+import android.view.KeyEvent
 import android.view.View
 import android.widget.VideoView
 import com.calderel.kplayerbox.R
@@ -13,8 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class VodPlayerEngineTest {
 
     @Test
@@ -32,6 +36,11 @@ class VodPlayerEngineTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), views.map { screen.get().findViewById<View>(it).visibility })
         TestSupport.waitUntil { shadowOf(videoView).videoPath != null }
         assertEquals(stream, shadowOf(videoView).videoPath)
+        // OK pauses, OK again plays on
+        TestSupport.press(screen.get(), KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).currentVideoState)
+        TestSupport.press(screen.get(), KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)
         screen.pause().stop().destroy()
 
         // VLC: the stand-in opens the stream and reports Playing, which hides the spinner

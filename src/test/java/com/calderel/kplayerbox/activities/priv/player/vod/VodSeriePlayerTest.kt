@@ -1,6 +1,9 @@
 package com.calderel.kplayerbox.activities.priv.player.vod
 
+import android.app.Activity
+import android.view.KeyEvent
 import android.view.View
+import android.widget.VideoView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.activities.priv.player.vod.serie.VodSeriePlayerActivity
@@ -8,14 +11,18 @@ import com.calderel.kplayerbox.core.api.RetrofitInitializer
 import com.calderel.kplayerbox.core.cache.CacheManager
 import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
 import com.calderel.kplayerbox.core.model.SerieEpisode
+import com.calderel.kplayerbox.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class VodSeriePlayerTest {
 
     @Test
@@ -23,6 +30,20 @@ class VodSeriePlayerTest {
         TestSupport.signIn()
         TestSupport.useProfile(1)
         val episodes = CacheManager.getSerie(201).episodes!!
+        // DOWN from the other engines' views reaches the button too, once they play
+        val playing = mapOf<String, (Activity) -> Boolean>(
+            "ANDROIDPLAYER" to { shadowOf(it.findViewById<VideoView>(R.id.defaultPlayerVodSerieView)).videoPath != null },
+            "VLCPLAYER" to { it.findViewById<View>(R.id.vod_serie_player_loading).visibility == View.GONE })
+        for ((engine, ready) in playing) {
+            prefs.setPref("PLAYER_PREFERRED_VOD_SERIE", engine)
+            val other = Robolectric.buildActivity(VodSeriePlayerActivity::class.java,
+                playerIntent(VodSeriePlayerActivity::class.java, "episode", episodes[1])).setup()
+            TestSupport.waitUntil { ready(other.get()) }
+            TestSupport.press(other.get(), KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN)
+            assertTrue(engine, other.get().findViewById<View>(R.id.vod_serie_player_btn_next).isFocused)
+            other.pause().stop().destroy()
+        }
+        prefs.setPref("PLAYER_PREFERRED_VOD_SERIE", "EXOPLAYER")
         val screen = Robolectric.buildActivity(VodSeriePlayerActivity::class.java,
             playerIntent(VodSeriePlayerActivity::class.java, "episode", episodes[0])).setup()
         val activity = screen.get()
@@ -31,7 +52,12 @@ class VodSeriePlayerTest {
         TestSupport.idleFor(1500)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vod_serie_player_btn_previous).visibility)
 
-        activity.findViewById<View>(R.id.vod_serie_player_btn_next).performClick()
+        // the remote: OK pauses and shows the row, DOWN reaches "Próximo episódio", OK opens it
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN)
+        val button = activity.findViewById<View>(R.id.vod_serie_player_btn_next)
+        assertTrue(button.isFocused)
+        TestSupport.assertOnScreen(button)
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         val next = TestSupport.nextStarted()!!
         assertEquals(VodSeriePlayerActivity::class.java.name, next.component!!.className)
         assertEquals(episodes[1].id, (next.getSerializableExtra("episode") as SerieEpisode).id)

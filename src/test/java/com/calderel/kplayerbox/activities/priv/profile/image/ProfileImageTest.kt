@@ -45,8 +45,10 @@ class ProfileImageTest {
         TestSupport.waitUntil { albums.childCount == 2 }
         val animals = (0 until 2).map { albums.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.profile_image_album_name).text == "Animais" }
-        animals.findViewById<HorizontalGridView>(R.id.profile_image_album_images)
-            .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val image = animals.findViewById<HorizontalGridView>(R.id.profile_image_album_images)
+            .findViewHolderForAdapterPosition(1)!!.itemView
+        TestSupport.assertOnScreen(image)
+        image.performClick()
         assertTrue(picker.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
 

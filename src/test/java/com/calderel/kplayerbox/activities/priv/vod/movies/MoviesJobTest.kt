@@ -46,7 +46,9 @@ class MoviesJobTest {
         list.scrollToPosition(2)
         TestSupport.idleFor(100)
         val cards = list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.list_movies)
-        (0 until cards.childCount).map { cards.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == "Noite Sombria" }.performClick()
+        val card = (0 until cards.childCount).map { cards.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == "Noite Sombria" }
+        TestSupport.assertOnScreen(card)
+        card.performClick()
         val next = TestSupport.nextStarted()!!
         assertEquals(MovieActivity::class.java.name, next.component!!.className)
         assertEquals(105, next.extras!!.getSerializable("movie"))

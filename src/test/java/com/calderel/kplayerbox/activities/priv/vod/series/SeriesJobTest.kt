@@ -61,7 +61,9 @@ class SeriesJobTest {
 
         list.scrollToPosition(2)
         TestSupport.idleFor(100)
-        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.list_series).getChildAt(0).performClick()
+        val card = list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.list_series).getChildAt(0)
+        TestSupport.assertOnScreen(card)
+        card.performClick()
         val next = TestSupport.nextStarted()!!
         assertEquals(SerieActivity::class.java.name, next.component!!.className)
         assertEquals(202, next.extras!!.getSerializable("serie"))
