@@ -65,8 +65,7 @@ class DashboardTest {
         val keys = listOf(KeyEvent.KEYCODE_1 to LivePlayerActivity::class.java, KeyEvent.KEYCODE_2 to MoviesActivity::class.java,
             KeyEvent.KEYCODE_3 to SeriesActivity::class.java, KeyEvent.KEYCODE_4 to SearchActivity::class.java)
         for ((key, screen) in keys) {
-            dashboard.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
-            dashboard.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            TestSupport.press(dashboard, key)
             assertEquals(screen.name, opened())
         }
         val buttons = listOf(R.id.btn_dashboard_live to LivePlayerActivity::class.java, R.id.btn_dashboard_movie to MoviesActivity::class.java,

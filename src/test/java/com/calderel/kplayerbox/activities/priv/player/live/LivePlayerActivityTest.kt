@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.calderel.kplayerbox.R
@@ -37,12 +36,6 @@ internal object LiveTv {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun key(a: Activity, code: Int) {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        idle()
-    }
 
     /** The URL the ExoPlayer was given. */
     fun playing(a: Activity): String? = a.findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerLiveView)

@@ -24,7 +24,7 @@ class LivePlayerListsTest {
     fun categoryFiltersClickPlaysLongClickMenuTogglesTheFavourite() {
         LiveTv.signIn()
         val a = LiveTv.open().get()
-        LiveTv.key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(5, LiveTv.lives(a).itemCount)
 
         val esportes = LiveTv.row(a, R.id.live_player_list_categories, 2)

@@ -33,20 +33,20 @@ class LivePlayerOverlayTest {
         assertTrue(a.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_ratio).text.startsWith("P2P 25%"))
         assertEquals("[3]", a.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_peers_size).text.toString())
 
-        LiveTv.key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, overlay.visibility)
         TestSupport.idleFor(9000)
-        LiveTv.key(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_DOWN)
         TestSupport.idleFor(9000)
         assertEquals(View.VISIBLE, overlay.visibility)
         TestSupport.idleFor(1100)
         assertEquals(View.GONE, overlay.visibility)
 
-        LiveTv.key(a, KeyEvent.KEYCODE_DPAD_CENTER)
-        LiveTv.key(a, KeyEvent.KEYCODE_BACK)
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSupport.press(a, KeyEvent.KEYCODE_BACK)
         assertEquals(View.GONE, overlay.visibility)
         assertFalse(a.isFinishing)
-        LiveTv.key(a, KeyEvent.KEYCODE_BACK)
+        TestSupport.press(a, KeyEvent.KEYCODE_BACK)
         assertTrue(a.isFinishing)
     }
 }

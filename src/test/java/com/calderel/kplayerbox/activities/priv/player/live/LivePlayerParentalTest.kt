@@ -3,6 +3,7 @@ package com.calderel.kplayerbox.activities.priv.player.live
 import android.view.KeyEvent
 import android.widget.EditText
 import com.calderel.kplayerbox.R
+import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +25,7 @@ class LivePlayerParentalTest {
         prefs.setPref("PARENTAL_CONTROL_PASSWORD", "1234")
         val a = LiveTv.open().get()
         val first = LiveTv.playing(a)
-        LiveTv.key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(5, LiveTv.lives(a).lives[4].id)
 
         LiveTv.row(a, R.id.live_player_list_lives, 4).performClick()

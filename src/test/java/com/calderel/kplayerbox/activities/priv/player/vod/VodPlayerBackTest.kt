@@ -29,19 +29,14 @@ class VodPlayerBackTest {
         TestSupport.waitUntil { row.visibility == View.GONE }
 
         // OK pauses and keeps the controller (with the title and the previous / next row) up
-        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, row.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.vod_serie_player_lbl_title).visibility)
 
-        press(activity, KeyEvent.KEYCODE_BACK)
+        TestSupport.press(activity, KeyEvent.KEYCODE_BACK)
         assertEquals(View.GONE, row.visibility)
         assertFalse(activity.isFinishing)
-        press(activity, KeyEvent.KEYCODE_BACK)
+        TestSupport.press(activity, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.isFinishing)
-    }
-
-    private fun press(activity: VodSeriePlayerActivity, key: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
     }
 }
