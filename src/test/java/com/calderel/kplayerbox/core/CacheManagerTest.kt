@@ -5,9 +5,12 @@ import com.calderel.kplayerbox.core.model.Category
 import com.calderel.kplayerbox.core.model.Live
 import com.calderel.kplayerbox.core.model.Movie
 import com.calderel.kplayerbox.core.model.SerieDetail
+import com.calderel.kplayerbox.core.model.StreamFavorite
+import com.calderel.kplayerbox.core.model.StreamHistory
 import com.calderel.kplayerbox.core.util.JsonObjectMapper
 import com.fasterxml.jackson.core.type.TypeReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,5 +45,15 @@ class CacheManagerTest {
         assertEquals("90 min", CacheManager.getMovie(11).meta.duration)
         assertEquals(listOf(21), CacheManager.getSeries().map { it.id })
         assertEquals("s1e1", CacheManager.getSerie(21).episodes!![0].stream)
+
+        // What the server may leave out: a serie's update date and episodes, the ids a favourite or an entry has not.
+        CacheManager.saveSeries(read<ArrayList<SerieDetail>>("""[{"id":22,"name":"Serie 2","img":"i","categories":[],"episodes":[]}]"""))
+        CacheManager.load()
+        assertEquals(listOf(22), CacheManager.getSeries().map { it.id })
+        assertFalse(CacheManager.isLastEpisode(22, 31))
+        assertEquals(listOf(101 to null, null to 201), read<ArrayList<StreamFavorite>>("""[{"id_stream":101,"id_serie":null,"id_profile":1,"stream_type":"MOVIE"},
+            {"id_serie":201,"id_profile":1,"stream_type":"SERIE"}]""").map { it.idStream to it.idSerie })
+        val movie = read<StreamHistory>("""{"id_stream":102,"id_serie":null,"id_profile":1,"progress":35,"season":null,"number":null,"stream_type":"MOVIE"}""")
+        assertEquals(listOf(null, null, null), listOf(movie.idSerie, movie.season, movie.number))
     }
 }

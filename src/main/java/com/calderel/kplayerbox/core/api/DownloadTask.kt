@@ -44,7 +44,7 @@ class DownloadTask(private val context: Context) : AsyncTask<String, Int, String
 
             // Expect HTTP 200 OK
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.responseCode + " " + connection.responseCode
+                return "Server returned HTTP " + connection.responseCode + " " + connection.responseMessage
             }
 
             // this will be useful to display download percentage

@@ -196,14 +196,13 @@ class CacheManager {
         }
 
         /**
-         * Returns false when there is no serie id, the serie is not stored, or it has no episode
-         * list.
+         * Returns false when there is no serie id, the serie is not stored, or it has no episodes.
          */
         fun isLastEpisode(idSerie: Int?, idStream: Int): Boolean {
             if (idSerie == null) return false
             val serie = serieDAO.find(idSerie) ?: return false
             val episodes = serie.episodes ?: return false
-            return episodes[episodes.lastIndex].id == idStream
+            return episodes.isNotEmpty() && episodes[episodes.lastIndex].id == idStream
         }
 
         fun getSerie(serieId: Int): SerieDetail {
@@ -306,7 +305,7 @@ class CacheManager {
         }
 
         fun getNextEpisode(episode: SerieEpisode): SerieEpisode? {
-            val serie = getSerie(episode.idSerie)
+            val serie = serieDAO.find(episode.idSerie) ?: return null
             serie.episodes?.forEachIndexed { index, serieEpisode ->
                 if (serieEpisode.id == episode.id) {
                     if (index < (serie.episodes?.size ?: 0) - 1)
@@ -317,7 +316,7 @@ class CacheManager {
         }
 
         fun getPrevEpisode(episode: SerieEpisode): SerieEpisode? {
-            val serie = getSerie(episode.idSerie)
+            val serie = serieDAO.find(episode.idSerie) ?: return null
             serie.episodes?.forEachIndexed { index, serieEpisode ->
                 if (serieEpisode.id == episode.id) {
                     if (index > 0)

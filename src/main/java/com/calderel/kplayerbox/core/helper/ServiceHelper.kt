@@ -109,13 +109,15 @@ class ServiceHelper {
             RetrofitInitializer().accountService().info().enqueue(object : Callback<ApiResponse<AccountInfo>> {
                 override fun onResponse(call: Call<ApiResponse<AccountInfo>>, response: Response<ApiResponse<AccountInfo>>?) {
                     // callback runs only with data on success, or with null from onFailure. A
-                    // missing body or success=false calls neither.
+                    // missing body or success=false goes to onFailure too.
                     response?.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveAccountInfo(it.data!!)
                             callback(it.data)
+                            return
                         }
                     }
+                    onFailure(call, IllegalStateException(response?.message()))
                 }
 
                 override fun onFailure(call: Call<ApiResponse<AccountInfo>>, t: Throwable) {

@@ -16,7 +16,7 @@ class SerieDetail constructor(
     @JsonProperty("cast") cast: String?,
     @JsonProperty("description") description: String?,
     @JsonProperty("trailer_url") trailerUrl: String?,
-    @JsonProperty("update_date") updateDate: String,
+    @JsonProperty("update_date") updateDate: String?,
     @JsonProperty("seasons") val seasons: java.util.ArrayList<SerieSeason>?,
     @JsonProperty("episodes") val episodes: java.util.ArrayList<SerieEpisode>?
 ) : Serie(

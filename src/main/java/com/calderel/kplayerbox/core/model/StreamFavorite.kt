@@ -36,11 +36,11 @@ class StreamFavorite : Serializable {
     }
 
     /**
-     * Used for JSON. Both ids are non-null Int here, so deserialized favorites carry both, and
-     * sync comes from the input.
+     * Used for JSON. Either id may be null, as the other constructors leave it, and sync comes
+     * from the input.
      */
     @JsonCreator
-    constructor(@JsonProperty("id") id: Int?, @JsonProperty("id_stream") idStream: Int, @JsonProperty("id_serie") idSerie: Int,
+    constructor(@JsonProperty("id") id: Int?, @JsonProperty("id_stream") idStream: Int?, @JsonProperty("id_serie") idSerie: Int?,
                 @JsonProperty("id_profile") idProfile: Int, @JsonProperty("date") date: Long, @JsonProperty("stream_type") streamType: String,
                 @JsonProperty("sync") sync: Boolean) {
         this.id = id

@@ -89,15 +89,15 @@ class StreamHistory : Serializable {
     }
 
     /**
-     * Used for JSON. id may be null, but idSerie, season and number are non-null Int, so
-     * deserialized entries always have them. sync is read from the input, not reset to false.
+     * Used for JSON. id, idSerie, season and number may be null, as the live and non-series
+     * constructors leave them. sync is read from the input, not reset to false.
      */
     @JsonCreator
-    constructor(@JsonProperty("id") id: Int?, @JsonProperty("id_stream") idStream: Int, @JsonProperty("id_serie") idSerie: Int,
+    constructor(@JsonProperty("id") id: Int?, @JsonProperty("id_stream") idStream: Int, @JsonProperty("id_serie") idSerie: Int?,
                 @JsonProperty("id_profile") idProfile: Int, @JsonProperty("date_create") date_create: Long,
                 @JsonProperty("date_update") date_update: Long, @JsonProperty("progress") progress: Int,
-                @JsonProperty("player_position") playerPosition: Long, @JsonProperty("season") season: Int,
-                @JsonProperty("number") number: Int, @JsonProperty("stream_type") streamType: String,
+                @JsonProperty("player_position") playerPosition: Long, @JsonProperty("season") season: Int?,
+                @JsonProperty("number") number: Int?, @JsonProperty("stream_type") streamType: String,
                 @JsonProperty("sync") sync: Boolean) {
         this.id = id
         this.idStream = idStream

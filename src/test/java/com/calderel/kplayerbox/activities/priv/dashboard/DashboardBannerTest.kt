@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardBannerTest {
@@ -30,5 +31,9 @@ class DashboardBannerTest {
         prefs.setPref("TOKEN", server.issueToken("cliente"))
         controller.pause().resume()
         TestSupport.waitUntil { banner.visibility == View.GONE }
+        // A session the server no longer takes: the account refresh says so.
+        prefs.setPref("TOKEN", "expirado")
+        controller.pause().resume()
+        TestSupport.waitUntil { ShadowToast.showedToast("Erro ao atualizar dados da conta") }
     }
 }

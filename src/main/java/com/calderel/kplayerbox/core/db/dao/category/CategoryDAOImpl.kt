@@ -56,9 +56,10 @@ class CategoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NA
             }
 
             // Skipped when an SQLiteException leaves the loop, so endTransaction then rolls back
-            // every row already inserted; the method still returns true.
+            // every row already inserted; the method then returns false.
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
+            return false
         } finally {
             db.endTransaction()
             // Every method closes the database; the next writableDatabase call reopens it.

@@ -57,9 +57,10 @@ class LiveDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME, 
             }
 
             // Not reached if an SQLiteException leaves the loop; endTransaction then rolls back
-            // the whole batch, yet true is still returned.
+            // the whole batch, and false is returned.
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
+            return false
         } finally {
             db.endTransaction()
             db.close()

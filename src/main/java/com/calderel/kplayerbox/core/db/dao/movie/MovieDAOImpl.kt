@@ -91,7 +91,7 @@ class MovieDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME,
             }
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
-
+            return false
         } finally {
             db.endTransaction()
             db.close()

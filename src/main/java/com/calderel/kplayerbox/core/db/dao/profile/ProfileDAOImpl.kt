@@ -76,6 +76,7 @@ class ProfileDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAM
             // it therefore keeps none of the list's rows.
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
+            return false
         } finally {
             db.endTransaction()
             db.close()

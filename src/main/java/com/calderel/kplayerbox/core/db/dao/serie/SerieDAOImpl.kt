@@ -81,11 +81,13 @@ class SerieDAOImpl() : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAM
             // rolls back every row of the list.
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
+            return false
         } finally {
             db.endTransaction()
             db.close()
         }
-        // Returns true whenever no exception propagates, whatever the number of rows stored.
+        // Returns true whenever no SQLiteException rolled the list back, whatever the number of
+        // rows stored.
         return true
     }
 

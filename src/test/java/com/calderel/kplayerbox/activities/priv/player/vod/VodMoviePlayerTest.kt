@@ -35,5 +35,13 @@ class VodMoviePlayerTest {
         val sent = RetrofitInitializer().streamHistoryService().listMovie(1, 101).execute().body()!!.data.data.single()
         assertEquals(row.playerPosition, sent.playerPosition)
         assertEquals(row.progress, sent.progress)
+
+        // Profile 2 watches the same movie; profile 1 keeps its own row.
+        TestSupport.useProfile(2)
+        val second = Robolectric.buildActivity(VodMoviePlayerActivity::class.java, intent).setup()
+        TestSupport.waitUntil { second.get().findViewById<View>(R.id.vod_movie_player_loading).visibility == View.GONE }
+        second.pause().stop()
+        TestSupport.waitUntil { StreamHistoryDAOImpl().find(101, 2)?.sync == true }
+        assertEquals(row.playerPosition, StreamHistoryDAOImpl().find(101, 1)!!.playerPosition)
     }
 }

@@ -78,6 +78,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
             }
             db.setTransactionSuccessful()
         } catch (e: SQLiteException) {
+            return false
         } finally {
             // endTransaction has to run before close so the transaction is finished on the open
             // connection.

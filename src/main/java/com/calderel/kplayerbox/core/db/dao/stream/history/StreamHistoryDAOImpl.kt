@@ -90,6 +90,7 @@ class StreamHistoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABA
             // every row inserted so far in this call.
             db.setTransactionSuccessful()
         } catch (ignored: SQLiteException) {
+            return false
         } finally {
             db.endTransaction()
             db.close()
@@ -150,10 +151,10 @@ class StreamHistoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABA
             values.put(DBContract.StreamHistoryEntry.COLUMN_STREAM_TYPE, streamHistory.streamType )
             values.put(DBContract.StreamHistoryEntry.COLUMN_SYNC, streamHistory.sync)
 
-            // Rows are matched by stream id alone, not by profile or row id. Every row sharing
-            // that stream id receives these values.
-            val selection = DBContract.StreamHistoryEntry.COLUMN_ID_STREAM + " = ?"
-            val selectionArgs = arrayOf(Integer.toString(streamHistory.idStream))
+            // Rows are matched by stream id and profile, not by row id. Every row of that profile
+            // sharing that stream id receives these values.
+            val selection = DBContract.StreamHistoryEntry.COLUMN_ID_STREAM + " = ? AND " + DBContract.StreamHistoryEntry.COLUMN_ID_PROFILE + " = ?"
+            val selectionArgs = arrayOf(Integer.toString(streamHistory.idStream), Integer.toString(streamHistory.idProfile))
 
             result = db.update(DBContract.StreamHistoryEntry.TABLE_NAME, values, selection, selectionArgs)
             Log.d(TAG, "Stream History " + streamHistory.idStream + " atualizada")
