@@ -58,18 +58,23 @@ class LivesAdapter(lives: ArrayList<Live>, private val livesListener: LivesListe
     // Setup the viewholder's properties
     //=============================================================================
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The selected and activated flags are only ever set here, for the position last clicked.
-        if (selectedPos == position) holder.itemView.isSelected = true
-        if (selectedPos == position) holder.itemView.isActivated = true
+        // The selected and activated flags are set here for the position last clicked, and cleared
+        // for every other position a recycled view is bound to.
+        holder.itemView.isSelected = selectedPos == position
+        holder.itemView.isActivated = selectedPos == position
 
         holder.name.text = lives[position].title
 
-        // With an empty logo, no image load is started for this item.
+        // With an empty logo, no image load is started for this item, and a recycled view drops
+        // the previous item's logo and its pending load.
         if(lives[position].logo.isNotEmpty()) {
             // The "LivesFragment" tag lets the fragment's scroll listener pause and resume these
             // loads together. Resizing to 130x100 keeps the decoded bitmaps small.
             Picasso.get().load(lives[position]
                 .logo).resize(130, 100).noFade().tag("LivesFragment").into(holder.logo)
+        } else {
+            Picasso.get().cancelRequest(holder.logo)
+            holder.logo.setImageDrawable(null)
         }
     }
 

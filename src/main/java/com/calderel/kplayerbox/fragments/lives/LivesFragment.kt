@@ -19,9 +19,10 @@ import com.calderel.kplayerbox.core.model.Live
 import com.squareup.picasso.Picasso
 
 /**
- * When focused is true, the grid requests focus once it has been built.
+ * When focused is true, the grid requests focus once it has been built. The default lets the
+ * fragment manager recreate it with no arguments.
  */
-class LivesFragment(private val focused: Boolean) : Fragment(), LivesListener {
+class LivesFragment(private val focused: Boolean = false) : Fragment(), LivesListener {
 
     private val TAG = "LivesFragment"
     /**

@@ -31,15 +31,18 @@ class MovieFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         mRootView = inflater.inflate(R.layout.fragment_movie, container, false)
-        // Requires a Serializable Movie under "movie" in the arguments; a missing bundle or key
-        // throws here. It must be read before init, which dereferences it.
+        // Requires a Serializable Movie under "movie" and the related list under "movies" in the
+        // arguments; a missing bundle or key throws here. It must be read before init, which
+        // dereferences it.
         movie = arguments!!.getSerializable("movie") as Movie
+        movies = arguments!!.getSerializable("movies") as ArrayList<Movie>
         mRootView!!.findViewById<ImageView>(R.id.img_movie_play).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showVodView()
             }
         })
         init(mRootView!!)
+        initRelatedSlider(mRootView!!, movies!!)
         return mRootView
     }
 

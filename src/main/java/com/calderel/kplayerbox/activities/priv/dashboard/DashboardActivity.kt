@@ -316,9 +316,12 @@ class DashboardActivity : AppCompatActivity(), AppUpdaterUtils.UpdateListener {
         when(requestCode) {
             REQUEST_WRITE_EXTERNAL_STORAGE_PERSONAL_CODE -> {
                 // grantResults can be empty when the request is interrupted, so check its size
-                // before indexing. A denial skips the update check silently.
+                // before indexing. A denial skips the update check silently, and the permission is
+                // not asked again on the next resumes of this screen.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     updater.checkUpdate(this)
+                } else if (grantResults.isNotEmpty()) {
+                    appAutoUpdate = false
                 }
             }
         }

@@ -148,10 +148,10 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
 
 
 
-        // A local profile is kept only if the api list has one with the same idProfile and name,
-        // otherwise it is deleted by its local id.
+        // A local profile is kept only if the api list has one with the same name (whose idProfile
+        // the update above has written to it), otherwise it is deleted by its local id.
         localProfiles.forEach() {
-            val inList = profiles.any { ot -> ot.idProfile == it.idProfile && ot.name == it.name }
+            val inList = profiles.any { ot -> ot.name == it.name }
             if (!inList) {
                 // Delete
                 profileDAO.delete(it.id!!)
@@ -245,8 +245,8 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
     }
 
     /**
-     * Both requests run at once and may finish in either order. Each calls loadedStep once on
-     * failure, or on a successful response with data.
+     * Both requests run at once and may finish in either order. Each calls loadedStep once when it
+     * finishes, whether or not its list was stored.
      */
     private fun loadProfileData(profileId: Int) {
 
@@ -285,11 +285,10 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
                             streamFavoriteDAO.insertList(rs.data.data)
 
 
-                            loadedStep()
-
                         }
                     }
                 }
+                loadedStep()
             }
 
             override fun onFailure(call: Call<ApiResponse<StreamFavoriteList>>, t: Throwable) {
@@ -331,12 +330,11 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
                             streamHistoryDAO.deleteAll(profileId)
                             streamHistoryDAO.insertList(rs.data.data)
 
-                            loadedStep()
-
                         }
                     }
 
                 }
+                loadedStep()
 
 
             }

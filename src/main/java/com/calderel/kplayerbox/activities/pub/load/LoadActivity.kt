@@ -170,10 +170,10 @@ class LoadActivity : AppCompatActivity() {
                     response.body()?.let {
                         if (it.success && it.data != null) {
                             CacheManager.saveEpg(it.data.data)
-                            loadedStep()
                         }
                     }
                 }
+                loadedStep()
             }
 
             override fun onFailure(call: Call<ApiResponse<EpgList>>, t: Throwable) {

@@ -29,6 +29,7 @@ import com.calderel.kplayerbox.prefs
 import es.dmoral.toasty.Toasty
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class LoginActivity : AppCompatActivity() {
@@ -145,7 +146,7 @@ class LoginActivity : AppCompatActivity() {
                 response: Response<ApiResponse<AccountPreferenceResult>>
             ) {
                 val apiResponse = response.body()
-                // As in doLogin, a null body leaves the progress bar visible and shows nothing.
+                // As in doLogin, a null body is handled as a failure.
                 if (apiResponse !== null) {
                     val pBar: ProgressBar = findViewById(R.id.pBar)
                     pBar.visibility = View.INVISIBLE
@@ -172,6 +173,8 @@ class LoginActivity : AppCompatActivity() {
                         if(apiResponse.message != null)
                             Toasty.error(this@LoginActivity, apiResponse.message, Toasty.LENGTH_LONG).show()
                     }
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
             override fun onFailure(call: Call<ApiResponse<AccountPreferenceResult>>, t: Throwable) {
@@ -203,8 +206,8 @@ class LoginActivity : AppCompatActivity() {
                 response: Response<ApiResponse<UserLoginResult>>
             ) {
                 val apiResponse = response.body()
-                // The body is null for a non-2xx response or an empty body. Then nothing below
-                // runs, the progress bar stays visible and no message is shown.
+                // The body is null for a non-2xx response or an empty body. Then it is handled as
+                // a failure: the progress bar is hidden and the error message is shown.
                 if (apiResponse !== null) {
                     val pBar: ProgressBar = findViewById(R.id.pBar)
                     pBar.visibility = View.INVISIBLE
@@ -251,11 +254,13 @@ class LoginActivity : AppCompatActivity() {
                             // shown.
                             Toasty.error(this@LoginActivity, apiResponse.error!!.message, Toasty.LENGTH_LONG).show()
                     }
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
 
-            // Network or parse failure, which is distinct from a server-reported error handled in
-            // onResponse.
+            // Network or parse failure, or an HTTP error status passed on from onResponse; a
+            // server-reported error in the body is handled in onResponse.
             override fun onFailure(call: Call<ApiResponse<UserLoginResult>>, t: Throwable) {
                 Toasty.error(this@LoginActivity, "Erro, entre em contato com o suporte", Toasty.LENGTH_LONG).show()
                 val pBar : ProgressBar = findViewById(R.id.pBar)

@@ -20,6 +20,7 @@ import com.calderel.kplayerbox.core.api.model.ApiResponse
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -68,8 +69,8 @@ class RecoverPasswordActivity: AppCompatActivity(){
     }
 
     /**
-     * The progress bar is shown for the duration of the call and hidden once a parsed body or a
-     * failure arrives.
+     * The progress bar is shown for the duration of the call and hidden once a parsed body, an
+     * error status or a failure arrives.
      */
     fun recoverPassword(email: String) {
 
@@ -97,13 +98,13 @@ class RecoverPasswordActivity: AppCompatActivity(){
                         }
 
 
-                    }
+                    } ?: onFailure(call, HttpException(responseApi))
                 }
             }
 
             override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {
-                // Reached for network or conversion failures, not for HTTP error statuses, which
-                // arrive in onResponse.
+                // Reached for network or conversion failures, and from onResponse for an HTTP error
+                // status, which has no parsed body.
                 Toast.makeText(this@RecoverPasswordActivity, "Erro, entre em contato com o suporte", Toast.LENGTH_LONG).show()
 
                 val pBar = findViewById<ProgressBar>(R.id.pBar)

@@ -3,6 +3,7 @@ package com.calderel.kplayerbox.activities.priv.dashboard
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Environment
 import android.widget.ProgressBar
@@ -14,6 +15,7 @@ import com.calderel.kplayerbox.TestSupport
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,16 @@ class AppUpdateTest {
         val app = RuntimeEnvironment.getApplication()
         val packages = shadowOf(app.packageManager)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // Without the storage permission the dashboard asks for it; once denied, coming back does not ask again.
+        val asking = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val asked = shadowOf(asking.get()).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
+        asking.pause()
+        asking.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        asking.resume()
+        assertSame(asked, shadowOf(asking.get()).lastRequestedPermission)
+        asking.pause().stop().destroy()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, TestSupport.nextStarted()!!.action)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // This host cannot read an APK's signatures (the platform's v1 reader needs StrictJarFile's natives): the
         // download's path is given what a device reads from the served APK, its package and its signer.

@@ -63,4 +63,17 @@ class ProfileChooseTest {
         repeat(25) { TestSupport.idleFor(20); Thread.sleep(20) }
         assertNull(TestSupport.peekStarted())
     }
+
+    @Test
+    fun aProfileWhoseListsTheServerRefusesStillOpensTheDashboard() {
+        val activity = TestSupport.start(ProfileActivity::class.java, signInCliente())
+        TestSupport.waitUntil { synced(activity) }
+        // the session ends while the chooser is open: the profile's lists answer success=false
+        prefs.setPref("TOKEN", "refused")
+        val infantil = cards(activity).getValue("Infantil").findViewById<View>(R.id.card_profile_img)
+        TestSupport.assertOnScreen(infantil)
+        infantil.performClick()
+        TestSupport.waitForStarted(DashboardActivity::class.java)
+        assertTrue(synced(activity))
+    }
 }

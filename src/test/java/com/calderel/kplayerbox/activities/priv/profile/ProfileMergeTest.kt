@@ -45,6 +45,9 @@ class ProfileMergeTest {
         dao.insert(Profile().apply { idProfile = 99; name = "Antigo"; sync = true })
         clienteApi("POST", "profile", """{"id_profile":1,"name":"Carlos","id_image":3}""")
         val added = clienteApi("PUT", "profile", """{"name":"Visitante","id_image":7}""")["id_profile"].asInt()
+        // "Infantil" removed and made again on another device: the same name under a new id.
+        clienteApi("DELETE", "profile/2")
+        val remade = clienteApi("PUT", "profile", """{"name":"Infantil","id_image":5}""")["id_profile"].asInt()
 
         val activity = TestSupport.start(ProfileActivity::class.java, route)
         TestSupport.waitUntil { cards(activity).keys.toList() == listOf("Carlos", "Infantil", "Visitante") }
@@ -52,6 +55,7 @@ class ProfileMergeTest {
         assertEquals(3, local.getValue("Carlos").idImage)
         assertTrue(local.getValue("Carlos").imageUrl!!.endsWith("/img/avatar/3.png"))
         assertEquals(5, local.getValue("Infantil").idImage)
+        assertEquals(remade, local.getValue("Infantil").idProfile)
         assertEquals(added, local.getValue("Visitante").idProfile)
         assertEquals(setOf("Carlos", "Infantil", "Visitante"), local.keys)
     }

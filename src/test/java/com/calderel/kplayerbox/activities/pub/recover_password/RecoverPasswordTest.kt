@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class RecoverPasswordTest {
@@ -31,6 +33,16 @@ class RecoverPasswordTest {
 
         assertEquals("Enviamos as instruções para redefinir a senha para cliente@kplayerbox.example", ask("cliente@kplayerbox.example"))
         assertEquals("E-mail não encontrado", ask("outro@example.com"))
+
+        // The service unavailable: an HTTP error status with no body ends the wait with a message.
+        val port = TestSupport.server().port
+        TestSupport.server().stop()
+        val down = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        down.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        down.start()
+        assertEquals("Erro, entre em contato com o suporte", ask("cliente@kplayerbox.example"))
+        assertEquals(View.INVISIBLE, recover.findViewById<View>(R.id.pBar).visibility)
+        down.stop(0)
 
         recover.findViewById<View>(R.id.recover_password_lbl_back).performClick()
         TestSupport.waitForStarted(LoginActivity::class.java)

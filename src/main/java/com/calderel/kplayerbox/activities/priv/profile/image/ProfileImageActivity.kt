@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso
 import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
@@ -91,8 +92,8 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
                 call: Call<ApiResponse<ProfileAlbumList>?>,
                 response: Response<ApiResponse<ProfileAlbumList>?>
             ) {
-                // The spinner is hidden only when a body arrives; an error status with no body
-                // leaves it showing.
+                // The spinner is hidden when a body arrives; an error status with no body is
+                // handled as a failure.
                 if (response.body() != null) {
                     val apiResponse = response.body()
 
@@ -104,6 +105,8 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
 
                     val pBar = findViewById<ProgressBar>(R.id.pBar)
                     pBar.visibility = View.GONE
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
 
