@@ -178,8 +178,8 @@ class SearchActivity : AppCompatActivity(),
                     }
                     KeyEvent.KEYCODE_FORWARD_DEL -> {
                         if (TextUtils.isEmpty(keyboardInput!!.getSelectedText(0))) {
-                            // no selection, so delete previous character
-                            keyboardInput!!.deleteSurroundingText(1, 0)
+                            // no selection, so delete next character
+                            keyboardInput!!.deleteSurroundingText(0, 1)
                         } else {
                             // delete the selection
                             keyboardInput!!.commitText("", 1)
@@ -223,17 +223,17 @@ class SearchActivity : AppCompatActivity(),
         val newList: ArrayList<Vod> = ArrayList()
 
         // An empty query shows the first category instead of a title search; with no categories
-        // the list is left unchanged.
+        // the list is left unchanged and the progress bar hidden again.
         if(title.length > 0){
             for (serie in series) {
-                // Only the stored names are stripped of accents; the query is just lowercased.
-                if(unaccent(serie.name.toLowerCase()).contains(title.toLowerCase())){
+                // The stored names and the query are both lowercased and stripped of accents.
+                if(unaccent(serie.name.toLowerCase()).contains(unaccent(title.toLowerCase()))){
                     newList.add(Vod(serie.id, serie.name, serie.img, VodType.Série.value, serie.age))
                 }
             }
 
             for (movie in movies) {
-                if(unaccent(movie.title.toLowerCase()).contains(title.toLowerCase())){
+                if(unaccent(movie.title.toLowerCase()).contains(unaccent(title.toLowerCase()))){
                     newList.add(Vod(movie.id, movie.title, movie.img, VodType.Filme.value, movie.age))
                 }
             }
@@ -242,6 +242,8 @@ class SearchActivity : AppCompatActivity(),
         }else{
             if(categories.size > 0) {
                 filterVods(categories[0])
+            } else {
+                pBar.visibility = View.GONE
             }
         }
     }

@@ -44,10 +44,10 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.title.text = vods[position].title
-        // When nameOf returns null the type text is left as it was, so a recycled holder keeps the
+        // When nameOf returns null the type text is cleared, so a recycled holder never keeps the
         // previous item's type.
-        VodType.nameOf(vods[position].type)?.let {
-            holder.type.text = it
+        VodType.nameOf(vods[position].type).let {
+            holder.type.text = it ?: ""
         }
 
         // Only an age of exactly 18 is hidden, and only while parental control is on; every other

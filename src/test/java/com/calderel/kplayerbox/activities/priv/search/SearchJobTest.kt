@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J17: a category lists its titles, typed letters (on-screen keyboard and keys) filter by title, a result opens its details (gate for 18). */
+/** J17: a category lists its titles, typed letters (on-screen keyboard, keys, an accent) filter by title, a result opens its details (gate for 18). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class SearchJobTest {
@@ -58,5 +58,10 @@ class SearchJobTest {
         val movie = TestSupport.nextStarted()!!
         assertEquals(MovieActivity::class.java.name, movie.component!!.className)
         assertEquals(105, movie.extras!!.getSerializable("movie"))
+
+        // accented letters, as an input method commits them, find the accented title
+        repeat(3) { screen.findViewById<View>(R.id.keyboard_btn_backspace).performClick() }
+        screen.keyboardInput!!.commitText("fé", 1)
+        TestSupport.waitUntil { found() == listOf("Férias em Família (Filme)") }
     }
 }

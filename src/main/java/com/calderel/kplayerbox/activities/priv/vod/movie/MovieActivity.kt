@@ -147,7 +147,9 @@ class MovieActivity : AppCompatActivity() {
         // Drops a pending delayed trailer load so it cannot start after the activity is paused.
         mHandler.removeCallbacksAndMessages(null)
 
+        // The stopped trailer starts again on resume, so the player is set up again at once.
         hidePlayer()
+        this.player.initialize(playerView)
 
         super.onPause()
     }
@@ -502,8 +504,8 @@ class MovieActivity : AppCompatActivity() {
                             var listChanged = false
 
                             // Server rows are stored as synced. A missing row is inserted, and a
-                            // row whose date_update differs in either direction is overwritten by
-                            // the server copy.
+                            // row whose date_update is older than the server copy's is overwritten
+                            // by it.
                             for (syncStreamHistory in body.data.data) {
 
                                 syncStreamHistory.sync = true
@@ -514,7 +516,7 @@ class MovieActivity : AppCompatActivity() {
                                     streamHistoryDAO.insert(syncStreamHistory)
 
                                     listChanged = true
-                                } else if (currentStreamHistory.date_update != syncStreamHistory.date_update) {
+                                } else if (currentStreamHistory.date_update < syncStreamHistory.date_update) {
                                     streamHistoryDAO.update(syncStreamHistory)
 
                                     listChanged = true

@@ -80,6 +80,7 @@ class MoviesAdapter(
             // image.
             if(parentalControlStatus && movies[position].age == 18) Picasso.get().load(R.drawable.conteudo_adulto).resize(150, 250).centerCrop().noFade().into(banner)
             else if(movies[position].img.isNotEmpty()) Picasso.get().load(movies[position].img).fit().noFade().into(banner)
+            else { Picasso.get().cancelRequest(banner); banner.setImageDrawable(null) }
         }
     }
 

@@ -117,7 +117,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     }
 
     /**
-     * The player is built anew on every start because onPause and onStop destroy it.
+     * The player is built anew on every start because onStop destroys it.
      */
     override fun onStart() {
         super.onStart()
@@ -154,7 +154,9 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
         // Cancels a pending delayed trailer start so it cannot fire after leaving the screen.
         mHandler.removeCallbacksAndMessages(null)
 
+        // The stopped trailer starts again on resume, so the player is set up again at once.
         hidePlayer()
+        player.initialize(playerView)
 
         super.onPause()
     }
@@ -501,7 +503,8 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     }
 
     /**
-     * Destroys the player; it is usable again only after the next onStart initializes a new one.
+     * Destroys the player; it is usable again only after it is initialized again, as onPause
+     * does at once and the next onStart does with a new one.
      */
     private fun hidePlayer() {
         val view:View = findViewById<LinearLayout>(R.id.serie_trailer_player_view)
@@ -561,7 +564,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
     /**
      * Merges server history into the local DB. Missing rows are inserted, and rows whose
-     * date_update differs in either direction are overwritten by the server copy. Failures are
+     * date_update is older than the server copy's are overwritten by it. Failures are
      * ignored.
      */
     private fun checkSerieHistories(idSerie: Int) {
@@ -590,7 +593,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
                                     streamHistoryDAO.insert(streamHistoryServer)
                                     shouldReload = true
                                 } else {
-                                    if (history.date_update != streamHistoryServer.date_update) {
+                                    if (history.date_update < streamHistoryServer.date_update) {
                                         streamHistoryDAO.update(streamHistoryServer)
                                         shouldReload = true
                                     }

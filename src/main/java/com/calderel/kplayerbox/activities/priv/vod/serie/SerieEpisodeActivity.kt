@@ -189,6 +189,8 @@ class SerieEpisodeActivity: AppCompatActivity(), SerieEpisodeListener {
 
         serieEpisodeAdapter!!.notifyDataSetChanged()
 
+        // Runs on every start and resume, so the listener added last time is dropped first.
+        findViewById<VerticalGridView>(R.id.serie_episode_list).clearOnScrollListeners()
         findViewById<VerticalGridView>(R.id.serie_episode_list).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

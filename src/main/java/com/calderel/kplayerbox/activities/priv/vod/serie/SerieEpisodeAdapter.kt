@@ -90,6 +90,9 @@ class SerieEpisodeAdapter(
                 .noFade()
                 .tag("listSerieEpisode")
                 .into(holder.img)
+        } else {
+            Picasso.get().cancelRequest(holder.img)
+            holder.img.setImageDrawable(null)
         }
         holder.description.text = episodes[position].description
         holder.duration.text = episodes[position].meta.duration
@@ -99,6 +102,8 @@ class SerieEpisodeAdapter(
         if (history != null) {
             holder.progress.visibility = View.VISIBLE
             holder.progress.progress = history.progress
+        } else {
+            holder.progress.visibility = View.GONE
         }
     }
 

@@ -127,6 +127,8 @@ class SerieSeasonAdapter(
 
             v.post {
                 if (hasFocus) {
+                    // By then the holder may no longer be bound to an item.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@post
                     if (selectedPos != adapterPosition) {
                         notifyItemChanged(selectedPos)
                         selectedPos = adapterPosition

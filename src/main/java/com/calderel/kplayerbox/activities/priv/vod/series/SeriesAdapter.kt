@@ -61,6 +61,10 @@ class SeriesAdapter(
                     .centerCrop()
                     .noFade()
                     .into(holder.banner)
+            else {
+                Picasso.get().cancelRequest(holder.banner)
+                holder.banner.setImageDrawable(null)
+            }
         }
     }
 

@@ -133,14 +133,14 @@ class SeriesCategoryAdapter(activeProfile: Int, private val seriesListener: Seri
         var name: TextView = itemView.findViewById(R.id.lbl_serie_category_name)
         var listCategorySeries: HorizontalGridView = itemView.findViewById(R.id.list_series)
         /**
-         * Remembers positions this holder has already removed, so a repeated bind of the same
-         * position does not remove a second category.
+         * Remembers categories this holder has already removed, so a repeated bind of the same
+         * category does not post its removal again.
          */
-        var deletedItems: ArrayList<Int> = arrayListOf()
+        var deletedItems: ArrayList<Category> = arrayListOf()
 
         fun hideItem(position: Int) {
-            if (!deletedItems.contains(position)) {
-                deletedItems.add(position)
+            if (!deletedItems.contains(categories[position])) {
+                deletedItems.add(categories[position])
                 val category = categories[position]
 
                 // The removal is posted with its notify so it runs after the current bind pass,

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J10's trailer: after the short delay the preferred engine (ExoPlayer) plays it, and again after coming back from the player. */
+/** J10's trailer: after the short delay the preferred engine (ExoPlayer) plays it, and again after coming back from the player or a pause. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class MovieTrailerTest {
@@ -31,7 +31,7 @@ class MovieTrailerTest {
             TestSupport.idleFor(1000)
             assertEquals(View.GONE, trailer.visibility)
             TestSupport.idleFor(500)
-            TestSupport.waitUntil { trailer.visibility == View.VISIBLE }
+            TestSupport.waitUntil { trailer.visibility == View.VISIBLE && exo.player!!.isPlaying }
             assertEquals(View.VISIBLE, exo.visibility)
             val uri = exo.player!!.currentMediaItem!!.playbackProperties!!.uri.toString()
             assertTrue(uri, uri.endsWith(":${TestSupport.server().port}/media/trailer/trl101fuga.mp4"))
@@ -42,6 +42,9 @@ class MovieTrailerTest {
         controller.pause().stop()
         assertEquals(View.GONE, trailer.visibility)
         controller.restart().resume()
+        playsTrailer()
+        // paused and resumed without a stop
+        controller.pause().resume()
         playsTrailer()
     }
 }

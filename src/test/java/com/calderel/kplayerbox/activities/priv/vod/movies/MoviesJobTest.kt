@@ -1,11 +1,13 @@
 package com.calderel.kplayerbox.activities.priv.vod.movies
 
 import android.content.Intent
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.activities.priv.vod.movie.MovieActivity
+import com.calderel.kplayerbox.core.cache.CacheManager
 import com.calderel.kplayerbox.core.db.dao.stream.favorite.StreamFavoriteDAOImpl
 import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
 import com.calderel.kplayerbox.core.model.StreamFavorite
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J9: the rows of the movie screen (favourites, progress 1-96, categories, progress > 96), then a title opens its details. */
+/** J9: the rows of the movie screen (favourites, progress 1-96, categories, progress > 96), then a title opens its details; a card shows only its own title's picture. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class MoviesJobTest {
@@ -52,6 +54,21 @@ class MoviesJobTest {
         val next = TestSupport.nextStarted()!!
         assertEquals(MovieActivity::class.java.name, next.component!!.className)
         assertEquals(105, next.extras!!.getSerializable("movie"))
+
+        // a long row: a card taken back into use for a title without a picture shows none
+        val base = CacheManager.getMovies().first { it.id == 101 }
+        CacheManager.getMovies().addAll((1..40).map { base.copy(id = 900 + it, title = "Extra $it", img = if (it > 20) "" else base.img) })
+        val again = TestSupport.start(MoviesActivity::class.java, Intent(app, MoviesActivity::class.java)).findViewById<RecyclerView>(R.id.listMoviesCategories)
+        again.scrollToPosition(2)
+        TestSupport.idleFor(100)
+        val action = again.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.list_movies)
+        fun banner(i: Int) = action.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<ImageView>(R.id.image)
+        TestSupport.waitUntil { banner(0).drawable != null }
+        for ((i, movie) in CacheManager.getMoviesByCategoryId(1).withIndex()) {
+            action.scrollToPosition(i)
+            TestSupport.idleFor(50)
+            if (movie.img.isEmpty()) assertEquals(movie.title, null, banner(i).drawable)
+        }
     }
 
     /** Each row's title and its cards' titles (sorted), scrolling to every row. */

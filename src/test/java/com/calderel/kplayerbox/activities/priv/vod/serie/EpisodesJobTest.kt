@@ -7,17 +7,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.activities.priv.player.vod.serie.VodSeriePlayerActivity
+import com.calderel.kplayerbox.core.cache.CacheManager
 import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
 import com.calderel.kplayerbox.core.model.SerieEpisode
 import com.calderel.kplayerbox.core.model.StreamHistory
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J13: seasons and episodes stay in step both ways; an episode plays from its saved position, or 0. */
+/** J13: seasons and episodes stay in step both ways (also as the screen comes back); an episode plays from its saved position, or 0; progress bars follow their episodes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class EpisodesJobTest {
@@ -32,7 +34,8 @@ class EpisodesJobTest {
         TestSupport.idleFor(20)
         val buttons = serie.findViewById<RecyclerView>(R.id.serie_list_button)
         (0 until buttons.childCount).map { buttons.getChildAt(it) }.first { it.findViewById<TextView>(R.id.btn_vod_title).text == "Episódios" }.performClick()
-        val screen = TestSupport.start(SerieEpisodeActivity::class.java, TestSupport.waitForStarted(SerieEpisodeActivity::class.java))
+        val controller = Robolectric.buildActivity(SerieEpisodeActivity::class.java, TestSupport.waitForStarted(SerieEpisodeActivity::class.java)).setup()
+        val screen = controller.get()
 
         assertEquals("Cidade Grande", screen.findViewById<TextView>(R.id.serie_episode_lbl_title).text.toString())
         val seasons = screen.findViewById<RecyclerView>(R.id.serie_episode_season_list)
@@ -65,5 +68,25 @@ class EpisodesJobTest {
         }
         assertEquals(2002 to 3000L, play(1))
         assertEquals(2003 to 0L, play(2))
+
+        // a season takes the focus just as the screen comes back and rebuilds its lists
+        season(1).requestFocus()
+        controller.pause().resume()
+        TestSupport.idleFor(100)
+
+        // a long series: a card taken back into use shows only its own episode's progress
+        val long = CacheManager.getSerie(201)
+        val all = long.episodes!!
+        val e = all[0]
+        all.addAll((3..42).map { SerieEpisode(2998 + it, e.idSeason, 201, 1, e.codec, e.stream, e.img, e.releaseDate, e.description, it, e.age, e.categories, e.quality, e.subtitle, "Extra $it") })
+        for (n in 3..22) StreamHistoryDAOImpl().insert(StreamHistory(2998 + n, 201, 1, now, now, 40, 1000L, 1, n, "EPISODE"))
+        val list = TestSupport.start(SerieEpisodeActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SerieEpisodeActivity::class.java)
+                .putExtra("serie", long)).findViewById<RecyclerView>(R.id.serie_episode_list)
+        for ((i, episode) in all.withIndex()) {
+            list.scrollToPosition(i)
+            TestSupport.idleFor(50)
+            assertEquals(episode.title, if (StreamHistoryDAOImpl().find(episode.id, 1) != null) View.VISIBLE else View.GONE,
+                    list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.card_vod_serie_episode_pg).visibility)
+        }
     }
 }

@@ -46,7 +46,7 @@ class SerieJobTest {
         val exo = screen.findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerVodSerieTrailerView)
         fun playsTrailer() {
             TestSupport.idleFor(1500)
-            TestSupport.waitUntil { trailer.visibility == View.VISIBLE }
+            TestSupport.waitUntil { trailer.visibility == View.VISIBLE && exo.player!!.isPlaying }
             val uri = exo.player!!.currentMediaItem!!.playbackProperties!!.uri.toString()
             assertTrue(uri, uri.endsWith(":${TestSupport.server().port}/media/trailer/trl201cidade.mp4"))
         }
@@ -54,6 +54,9 @@ class SerieJobTest {
         controller.pause().stop()
         assertEquals(View.GONE, trailer.visibility)
         controller.restart().resume()
+        playsTrailer()
+        // a window over the screen and gone: paused and resumed without a stop
+        controller.pause().resume()
         playsTrailer()
 
         // the server has S1 Ep. 1 finished and the series in the profile's list

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /**
  * J11: the series rows. An episode in progress, or finished but not the last, is "continue" (one card per series);
- * the last one finished is "watch again"; progress 0 is neither; a category without series is left out.
+ * the last one finished is "watch again"; progress 0 is neither; a category without series is left out, also many in a row.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
@@ -67,18 +67,26 @@ class SeriesJobTest {
         val next = TestSupport.nextStarted()!!
         assertEquals(SerieActivity::class.java.name, next.component!!.className)
         assertEquals(202, next.extras!!.getSerializable("serie"))
+
+        // many rows, nine without series one after another: every one of them is left out
+        TestSupport.useProfile(3)
+        val serie = CacheManager.getSeries().first { it.id == 201 }
+        for (k in 0 until 12) Category(60 + k, "Lista $k", "", 60 + k, "", true, false).let { CacheManager.getCategoriesVod().add(it); serie.categories.add(it) }
+        for (k in 0 until 9) CacheManager.getCategoriesVod().add(5 + k, Category(80 + k, "Vazia $k", "", 80 + k, "", true, false))
+        assertEquals(listOf("Ação" to listOf("Cidade Grande"), "Comédia" to listOf("Mar Aberto"), "Esportes" to listOf("Mar Aberto")) +
+                (0 until 12).map { "Lista $it" to listOf("Cidade Grande") }, rows(open()))
     }
 
     private fun open() = TestSupport.start(SeriesActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SeriesActivity::class.java))
             .findViewById<RecyclerView>(R.id.listSeriesCategories)
 
     /** Each row's title and its cards' titles, scrolling to every row. */
-    private fun rows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { i ->
+    private fun rows(list: RecyclerView) = generateSequence(0) { it + 1 }.takeWhile { it < list.adapter!!.itemCount }.map { i ->
         list.scrollToPosition(i)
         TestSupport.idleFor(100)
         val row = list.findViewHolderForAdapterPosition(i)!!.itemView
         val cards = row.findViewById<RecyclerView>(R.id.list_series)
         row.findViewById<TextView>(R.id.lbl_serie_category_name).text.toString().trim() to
                 (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
-    }
+    }.toList()
 }
