@@ -91,10 +91,11 @@ class LivePlayerCategoriesAdapter(
     private var mOnLivePlayerListener: LivePlayerListener
     /**
      * Finds the position by category id; the old row is rebound first so its highlight clears.
+     * An id not in the list selects the leading entry.
      */
     fun setSelectedCategory(idCategory: Int) {
         notifyItemChanged(selectedPos)
-        var index: Int = -1
+        var index: Int = 0
         for (i in 0 until categories.size) {
             if (categories.get(i).id == idCategory) {
                 index = i

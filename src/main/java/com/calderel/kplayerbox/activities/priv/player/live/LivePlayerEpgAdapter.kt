@@ -33,6 +33,8 @@ class LivePlayerEpgAdapter(private val context: Context) :
         if (filtredList != programs) {
             val time = System.currentTimeMillis()
             programs = filtredList
+            // With no programme airing now, no row is marked.
+            selectedPos = RecyclerView.NO_POSITION
             for (i in filtredList.indices) {
                 // Both bounds are strict: a programme starting or ending exactly now is not
                 // selected.

@@ -99,6 +99,8 @@ class LivePlayerLivesAdapter(
             holder.actualProgramProgress.visibility = View.VISIBLE
             if (epgActualAndNext.programme.size > 1) {
                 holder.nextProgram.text = epgActualAndNext.programme[1].title
+            }else{
+                holder.nextProgram.text = ""
             }
         }else{
             holder.actualProgram.text = ""
@@ -151,6 +153,7 @@ class LivePlayerLivesAdapter(
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             onLivePlayerListener.onLiveLongClick(adapterPosition,lives[adapterPosition])
             return true
         }
@@ -176,6 +179,7 @@ class LivePlayerLivesAdapter(
         lives       = filtredList
         selectedPos = 0
         focusedPos  = 0
+        filtredList.firstOrNull()?.let { focusedLive = it }
         notifyDataSetChanged()
     }
 

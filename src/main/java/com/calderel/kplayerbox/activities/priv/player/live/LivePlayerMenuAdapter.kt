@@ -31,6 +31,7 @@ class LivePlayerMenuAdapter (private val context  : Context,private var buttons 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.itemView.isSelected = selectedPos == position
         holder.title.text = buttons[position].text
         holder.icon.setImageResource(buttons[position].icon)
     }

@@ -11,9 +11,13 @@ class LivePlayerProgressTracker(private val mPlayer: Player, private val mOnLive
     }
 
     /**
-     * Re-posts itself every 200 ms on the handler's looper.
+     * Re-posts itself every 200 ms on the handler's looper until stop is called.
      */
     override fun run() {
             handler.postDelayed(this, 200)
+    }
+
+    fun stop() {
+        handler.removeCallbacks(this)
     }
 }

@@ -194,10 +194,11 @@ class Vlcplayer(context: Context) : CustomPlayer,
     }
 
     /**
-     * Only valid once play has set a media on the player.
+     * Only valid once play has set a media on the player; before that it is -1, as for a media
+     * whose length is not known.
      */
     override fun getDuration(): Long {
-        return mMediaPlayer!!.media!!.duration
+        return mMediaPlayer!!.media?.duration ?: -1
     }
 
     override fun start() {

@@ -4,16 +4,22 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.TestSupport
+import com.calderel.kplayerbox.core.cache.CacheManager
 import com.calderel.kplayerbox.core.api.RetrofitInitializer
 import com.calderel.kplayerbox.core.db.dao.stream.favorite.StreamFavoriteDAOImpl
+import com.calderel.kplayerbox.core.helper.ServiceHelper
 import com.calderel.kplayerbox.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerListsTest {
@@ -55,5 +61,30 @@ class LivePlayerListsTest {
         assertNull(dao.find(2, 1))
         assertEquals(0.1f, star())
         TestSupport.waitUntil { 2 !in serverFavourites() }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+    fun rowsAndTheGuideShowOnlyTheirOwnChannelsProgrammes() {
+        LiveTv.signIn()
+        // the guide as the dashboard loads it; KBox Esporte's ends with the programme on now, KBox Arena's starts later
+        ServiceHelper.loadEpg(RuntimeEnvironment.getApplication())
+        TestSupport.waitUntil { CacheManager.getEpg().isNotEmpty() }
+        val now = System.currentTimeMillis()
+        CacheManager.getEpg("KBox Esporte")!!.programme.removeAll { it.start > now }
+        CacheManager.getEpg("KBox Arena")!!.programme.removeAll { it.start < now }
+        val a = LiveTv.open().get()
+        // "Notícias" then "Esportes": KBox Esporte takes the first row, where KBox Notícias and its next programme were
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf(2, 4), LiveTv.lives(a).lives.map { it.id })
+        assertEquals("", LiveTv.row(a, R.id.live_player_list_lives, 0).findViewById<TextView>(R.id.lbl_live_player_next_program).text.toString())
+
+        // KBox Arena plays: no programme of its guide is on now, so none is marked
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_RIGHT)
+        TestSupport.assertOnScreen(a.window.decorView.findFocus())
+        TestSupport.press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(LiveTv.urlOf("live-arena"), LiveTv.playing(a))
+        val epg = a.findViewById<RecyclerView>(R.id.live_player_list_epg)
+        assertTrue((0 until epg.childCount).none { epg.getChildAt(it).isSelected })
     }
 }

@@ -6,7 +6,10 @@ import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.activities.priv.player.vod.movie.VodMoviePlayerActivity
 import com.calderel.kplayerbox.core.api.RetrofitInitializer
 import com.calderel.kplayerbox.core.cache.CacheManager
+import com.calderel.kplayerbox.core.db.DBContract
 import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
+import com.calderel.kplayerbox.core.model.StreamHistory
+import com.calderel.kplayerbox.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,5 +46,25 @@ class VodMoviePlayerTest {
         second.pause().stop()
         TestSupport.waitUntil { StreamHistoryDAOImpl().find(101, 2)?.sync == true }
         assertEquals(row.playerPosition, StreamHistoryDAOImpl().find(101, 1)!!.playerPosition)
+    }
+
+    @Test
+    fun aPauseBeforeTheStreamKeepsThePositionResumePlaysOnAndAFailingStreamIsRetriedAfterAPause() {
+        TestSupport.signIn()
+        TestSupport.useProfile(1)
+        val intent = playerIntent(VodMoviePlayerActivity::class.java, "movie", CacheManager.getMovie(101))
+        prefs.setPref("PLAYER_PREFERRED_VOD_MOVIE", "ANDROIDPLAYER")
+        pauseBeforeTheStreamThenResume(VodMoviePlayerActivity::class.java, intent, R.id.defaultPlayerVodMovieView).pause().stop().destroy()
+
+        // continued from 1:00 with VLC and left before the stream address comes: the saved position stays
+        prefs.setPref("PLAYER_PREFERRED_VOD_MOVIE", "VLCPLAYER")
+        StreamHistoryDAOImpl().insert(StreamHistory(101, 1, 0L, 0L, 50, 60000L, DBContract.StreamHistoryEntry.STREAM_TYPE_MOVIE))
+        Robolectric.buildActivity(VodMoviePlayerActivity::class.java, playerIntent(VodMoviePlayerActivity::class.java, "movie",
+            CacheManager.getMovie(101), 60000L)).create().start().resume().pause()
+        assertEquals(60000L, StreamHistoryDAOImpl().find(101, 1)!!.playerPosition)
+
+        val asked = goneStreams()
+        Robolectric.buildActivity(VodMoviePlayerActivity::class.java, intent).setup()
+        assertAFailingStreamIsAskedForAgainAfterAPause(asked)
     }
 }

@@ -9,7 +9,9 @@ import com.calderel.kplayerbox.TestSupport
 import com.calderel.kplayerbox.activities.priv.player.vod.serie.VodSeriePlayerActivity
 import com.calderel.kplayerbox.core.api.RetrofitInitializer
 import com.calderel.kplayerbox.core.cache.CacheManager
+import com.calderel.kplayerbox.core.db.DBContract
 import com.calderel.kplayerbox.core.db.dao.stream.history.StreamHistoryDAOImpl
+import com.calderel.kplayerbox.core.model.StreamHistory
 import com.calderel.kplayerbox.core.model.SerieEpisode
 import com.calderel.kplayerbox.prefs
 import org.junit.Assert.assertEquals
@@ -72,5 +74,27 @@ class VodSeriePlayerTest {
             .single { it.idStream == episodes[0].id }
         assertEquals(row.playerPosition, sent.playerPosition)
         assertEquals(row.progress, sent.progress)
+    }
+
+    @Test
+    fun aPauseBeforeTheStreamKeepsThePositionResumePlaysOnAndAFailingStreamIsRetriedAfterAPause() {
+        TestSupport.signIn()
+        TestSupport.useProfile(1)
+        val episode = CacheManager.getSerie(201).episodes!![0]
+        val intent = playerIntent(VodSeriePlayerActivity::class.java, "episode", episode)
+        prefs.setPref("PLAYER_PREFERRED_VOD_SERIE", "ANDROIDPLAYER")
+        pauseBeforeTheStreamThenResume(VodSeriePlayerActivity::class.java, intent, R.id.defaultPlayerVodSerieView).pause().stop().destroy()
+
+        // continued from 1:00 with VLC and left before the stream address comes: the saved position stays
+        prefs.setPref("PLAYER_PREFERRED_VOD_SERIE", "VLCPLAYER")
+        StreamHistoryDAOImpl().insert(StreamHistory(episode.id, 201, 1, 0L, 0L, 50, 60000L, episode.season, episode.number,
+            DBContract.StreamHistoryEntry.STREAM_TYPE_EPISODE))
+        Robolectric.buildActivity(VodSeriePlayerActivity::class.java, playerIntent(VodSeriePlayerActivity::class.java, "episode",
+            episode, 60000L)).create().start().resume().pause()
+        assertEquals(60000L, StreamHistoryDAOImpl().find(episode.id, 1)!!.playerPosition)
+
+        val asked = goneStreams()
+        Robolectric.buildActivity(VodSeriePlayerActivity::class.java, intent).setup()
+        assertAFailingStreamIsAskedForAgainAfterAPause(asked)
     }
 }

@@ -1,6 +1,8 @@
 package com.calderel.kplayerbox.activities.priv.player.vod.movie
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.StrictMode
 import android.util.Log
 import android.view.KeyEvent
@@ -11,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.activities.priv.player.CustomPlayer
@@ -56,6 +59,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     private var parentalControlPassword = prefs.getPrefString("PARENTAL_CONTROL_PASSWORD")
     private var parentalControlAge = 0
     private val streamHistoryDAO: StreamHistoryDAOImpl = StreamHistoryDAOImpl()
+    private val handler = Handler(Looper.getMainLooper())
 
 
 
@@ -103,11 +107,11 @@ class VodMoviePlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * A new player is built on every start because onPause and onStop destroy the previous one.
+     * A new player is built on every resume because onPause and onStop destroy the previous one.
      * loadPreferredPlayer must run first so that player and playerView are set before use.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
 
         loadPreferredPlayer()
 
@@ -141,6 +145,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
 
         releasePlayer()
 
@@ -199,6 +204,12 @@ class VodMoviePlayerActivity : AppCompatActivity() {
 
     private fun releasePlayer() {
 
+        // Until the player has loaded the stream it knows no duration, and its position is not the
+        // movie's: the position and the saved history stay as they were.
+        if (player.getDuration() <= 0) {
+            player.destroy()
+            return
+        }
         // Read position and duration before destroy() at the end.
         playbackPosition = player.getCurrentPosition()
         val dateSession = System.currentTimeMillis()
@@ -231,7 +242,8 @@ class VodMoviePlayerActivity : AppCompatActivity() {
 
     private fun reloadMovie(){
         Log.d(TAG, "Recarregando filme ${movie.title}")
-        preparePlayer(playbackPosition)
+        // After a pause, so a stream that keeps failing is not asked for again in a tight loop.
+        handler.postDelayed({ preparePlayer(playbackPosition) }, 3000)
     }
 
     /**
@@ -253,9 +265,9 @@ class VodMoviePlayerActivity : AppCompatActivity() {
                 val realUrl = response.header("Location") ?: url
                 response.close()
                 // OkHttp calls back on a background thread, so the player is prepared on the UI
-                // thread.
+                // thread, and only while the screen is in front: onPause has released it.
                 runOnUiThread {
-                    player.play(realUrl, playbackPosition)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) player.play(realUrl, playbackPosition)
                 }
             }
         })

@@ -17,7 +17,8 @@ class VodMoviePlayerProgressTracker(
     private val handler = Handler()
 
     init {
-        // Polling starts as soon as the tracker is built, and run reposts itself every 200 ms.
+        // Polling starts as soon as the tracker is built, and run reposts itself every 200 ms
+        // until stop is called.
         handler.post(this)
     }
 
@@ -29,6 +30,10 @@ class VodMoviePlayerProgressTracker(
 
         mOnVodMoviePlayerLivesListener.onLiveBufferChange(bufferPercent)
         handler.postDelayed(this, 200)
+    }
+
+    fun stop() {
+        handler.removeCallbacks(this)
     }
 
 

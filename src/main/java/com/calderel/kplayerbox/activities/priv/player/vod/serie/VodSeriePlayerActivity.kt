@@ -2,6 +2,8 @@ package com.calderel.kplayerbox.activities.priv.player.vod.serie
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.StrictMode
 import android.util.Log
 import android.view.KeyEvent
@@ -15,6 +17,7 @@ import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.calderel.kplayerbox.R
@@ -69,6 +72,7 @@ class VodSeriePlayerActivity : AppCompatActivity() {
     private var parentalControlAge:Int = prefs.getPrefString("PARENTAL_CONTROL_AGE")?.toInt()?: 0
     // - Dao local
     private val streamHistoryDAO = StreamHistoryDAOImpl()
+    private val handler = Handler(Looper.getMainLooper())
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,12 +147,12 @@ class VodSeriePlayerActivity : AppCompatActivity() {
 
 
     /**
-     * On Start Hook
+     * On Resume Hook
      */
-    override fun onStart() {
-        // The player is chosen again on every start, so a changed preference applies when the
+    override fun onResume() {
+        // The player is chosen again on every resume, so a changed preference applies when the
         // activity returns to the foreground.
-        super.onStart()
+        super.onResume()
         // - Load selected player
         loadPreferredPlayer()
         // - View do player
@@ -192,11 +196,12 @@ class VodSeriePlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Saves the current position into playbackPosition before the player is destroyed; onStart
+     * Saves the current position into playbackPosition before the player is destroyed; onResume
      * reuses that field, so returning to the activity resumes where it left off.
      */
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         releasePlayer()
     }
 
@@ -294,7 +299,7 @@ class VodSeriePlayerActivity : AppCompatActivity() {
         val playerPreferredSetting = prefs.getPrefString("PLAYER_PREFERRED_VOD_SERIE", playerPreferredDefault)
 
         // The setting must map to one of these three types; for any other value, player and
-        // playerView stay unset and reading them in onStart throws.
+        // playerView stay unset and reading them in onResume throws.
         when (PlayerPreferredType.getByValue(playerPreferredSetting)) {
             PlayerPreferredType.ANDROIDPLAYER -> {
                 this.player = Defaultplayer(this)
@@ -334,10 +339,12 @@ class VodSeriePlayerActivity : AppCompatActivity() {
             override fun onResponse(call: okhttp3.Call, response: Response) {
                 // - Usa o destino do redirect, quando houver - //
                 val mediaUrl = response.header("Location") ?: streamUrl
+                response.close()
 
                 // - Atribui a url e inicia o player
+                // Only while the activity is in front: onPause has released the player.
                 runOnUiThread {
-                    this@VodSeriePlayerActivity.player.play(mediaUrl, playbackPosition)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) this@VodSeriePlayerActivity.player.play(mediaUrl, playbackPosition)
                 }
             }
 
@@ -426,11 +433,16 @@ class VodSeriePlayerActivity : AppCompatActivity() {
      */
     private fun releasePlayer() {
 
+        // Until the player has loaded the stream it knows no duration, and its position is not the
+        // episode's: the position and the saved history stay as they were.
+        if (player.getDuration() <= 0) {
+            player.destroy()
+            return
+        }
         playbackPosition = player.getCurrentPosition()
         val now = System.currentTimeMillis()
         val durationInMilliseconds = player.getDuration()
-        // Whole percent, truncated: 90000 ms of 3600000 ms gives 2. With a duration of 0 the
-        // division gives NaN or Infinity, which toInt turns into 0 or Int.MAX_VALUE.
+        // Whole percent, truncated: 90000 ms of 3600000 ms gives 2.
         val progress = (playbackPosition.toDouble() / durationInMilliseconds.toDouble() * 100.0).toInt()
 
         // - Verificar se ja existe o histórico - //
@@ -467,7 +479,8 @@ class VodSeriePlayerActivity : AppCompatActivity() {
 
     private fun reloadEpisode(){
         Log.d(TAG, "Recarregando episodio ${episode!!.title}")
-        preparePlayer(playbackPosition, false)
+        // After a pause, so a stream that keeps failing is not asked for again in a tight loop.
+        handler.postDelayed({ preparePlayer(playbackPosition, false) }, 3000)
     }
 
     /**

@@ -17,7 +17,8 @@ class VodSeriePlayerProgressTracker(
     private val handler = Handler()
 
     init {
-        // Polling starts as soon as the tracker is built, and run reposts itself every 200 ms.
+        // Polling starts as soon as the tracker is built, and run reposts itself every 200 ms
+        // until stop is called.
         handler.post(this)
     }
 
@@ -28,6 +29,10 @@ class VodSeriePlayerProgressTracker(
 
         mOnVodSeriePlayerLivesListener.onLiveBufferChange(bufferPercent)
         handler.postDelayed(this, 200)
+    }
+
+    fun stop() {
+        handler.removeCallbacks(this)
     }
 
 
