@@ -46,9 +46,7 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
         holder.title.text = vods[position].title
         // When nameOf returns null the type text is cleared, so a recycled holder never keeps the
         // previous item's type.
-        VodType.nameOf(vods[position].type).let {
-            holder.type.text = it ?: ""
-        }
+        holder.type.text = VodType.nameOf(vods[position].type) ?: ""
 
         // Only an age of exactly 18 is hidden, and only while parental control is on; every other
         // age loads the item's own image.
