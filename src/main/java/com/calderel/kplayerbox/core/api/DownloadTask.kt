@@ -53,11 +53,9 @@ class DownloadTask(private val context: Context) : AsyncTask<String, Int, String
 
             // download the file
             input = connection.inputStream
-            var MEDIA_PLAYER_PATH = Environment.getExternalStorageDirectory().path
-
-            val mediaPlayerDir = File(MEDIA_PLAYER_PATH)
-            if (!mediaPlayerDir.isDirectory) {
-                mediaPlayerDir.mkdirs()
+            val externalStorageDir = File(Environment.getExternalStorageDirectory().path)
+            if (!externalStorageDir.isDirectory) {
+                externalStorageDir.mkdirs()
             }
 
             val appdir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/"
@@ -155,17 +153,17 @@ class DownloadTask(private val context: Context) : AsyncTask<String, Int, String
                 Toast.makeText(context, "Falha na verificação da atualização", Toast.LENGTH_LONG).show()
                 return
             }
-            val applicationId = "com.calderel.kplayerbox.provider"
+            val authority = "com.calderel.kplayerbox.provider"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Log.d(TAG, "NEW")
-                val photoURI = FileProvider.getUriForFile(
-                        context, applicationId, File(filename)
+                val apkUri = FileProvider.getUriForFile(
+                        context, authority, File(filename)
                 )
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-                intent.data = photoURI
+                intent.data = apkUri
                 context.startActivity(intent)
             } else {
                 Log.d(TAG, "OLD")

@@ -29,7 +29,7 @@ class CacheManager {
 
     companion object {
 
-        val TAG = CacheManager::class.java.simpleName.toString()
+        val TAG = CacheManager::class.java.simpleName
 
         private var categoriesLive = ArrayList<Category>()
         private var categoriesVod = ArrayList<Category>()
@@ -159,9 +159,9 @@ class CacheManager {
 
         fun getMoviesByHistory(histories: ArrayList<StreamHistory>): ArrayList<Movie> {
             val moviesList = arrayListOf<Movie>()
-            histories.forEach { fav ->
+            histories.forEach { history ->
                 for (mov in movies) {
-                    if (fav.idStream == mov.id) {moviesList.add(mov); break }
+                    if (history.idStream == mov.id) {moviesList.add(mov); break }
                 }
             }
             return moviesList

@@ -89,7 +89,7 @@ class ServiceHelper {
                     // error.
                     response?.body()?.let {
                         if (it.success && it.data != null) {
-                            CacheManager.saveEpg(it.data!!.data)
+                            CacheManager.saveEpg(it.data.data)
                             val toast = Toasty.info(context, "Guia de canais atualizado.", Toast.LENGTH_SHORT, true)
                             toast.setGravity(Gravity.TOP, 0, 0)
                             toast.show()
@@ -112,7 +112,7 @@ class ServiceHelper {
                     // missing body or success=false goes to onFailure too.
                     response?.body()?.let {
                         if (it.success && it.data != null) {
-                            CacheManager.saveAccountInfo(it.data!!)
+                            CacheManager.saveAccountInfo(it.data)
                             callback(it.data)
                             return
                         }

@@ -18,6 +18,4 @@ object JsonObjectMapper {
             .setPropertyNamingStrategy(PropertyNamingStrategy.SNAKE_CASE)
             .configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL, true)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-
-    fun getMapper(): ObjectMapper = mapper
 }

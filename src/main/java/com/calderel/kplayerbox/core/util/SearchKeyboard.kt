@@ -140,11 +140,11 @@ class SearchKeyboard @JvmOverloads constructor(
         if (extracted != null) {
             // Only the length is kept, as the end-of-text cursor position. For "abc" it is 3, so
             // the cursor goes to 3..3 and a press on "d" gives "abcd".
-            val text = extracted.text?.let {
+            val textLength = extracted.text?.let {
                 it.length
             } ?: return
             // Move cursor to last position
-            ic.setSelection(text, text)
+            ic.setSelection(textLength, textLength)
             // Delete current selection or commit the value specified by this key
             if (view.id == findViewById<ImageButton>(R.id.keyboard_btn_backspace).id) {
                 // Delete the selection or if no selection, delete the character before the cursor position
@@ -153,14 +153,14 @@ class SearchKeyboard @JvmOverloads constructor(
                     // the setSelection call above.
                     ic.deleteSurroundingText(1, 0)
                 } else {
-                    ic.commitText("", text)
+                    ic.commitText("", textLength)
                 }
             } else {
                 // Delete the selected text and replace it with the value specified by this key
                 val value = keyValues.get(view.id)
                 // keyValues.get returns null for an id that was never put. Only the ids registered
                 // in init are given this view as their listener.
-                ic.commitText(value, text)
+                ic.commitText(value, textLength)
             }
         }
     }
@@ -265,10 +265,10 @@ class SearchKeyboard @JvmOverloads constructor(
     override fun focusSearch(focused: View?, direction: Int): View? {
         // The framework's result is computed first so it can be returned when no provider applies
         // or a provider returns null.
-        val root = super.focusSearch(focused, direction)
+        val defaultNext = super.focusSearch(focused, direction)
         val nextFocus: View?
 
-        if (root?.parent != focused?.parent) {
+        if (defaultNext?.parent != focused?.parent) {
             // we need to find the next focus view
             when (direction) {
                 // The providers are only asked when the framework's candidate has a different
@@ -292,14 +292,14 @@ class SearchKeyboard @JvmOverloads constructor(
                     nextFocus = mOnFocusRight.invoke()
                     focusRight = nextFocus
                 }
-                else -> return root
+                else -> return defaultNext
             }
 
             // A null from the provider falls back to the framework's choice, so focus is never
             // lost just because no target was set.
-            return nextFocus ?: root
+            return nextFocus ?: defaultNext
         }
 
-        return root
+        return defaultNext
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calderel.kplayerbox.R
 import com.calderel.kplayerbox.core.model.Vod
 import com.calderel.kplayerbox.core.type.VodType
-import com.calderel.kplayerbox.getPrefs
+import com.calderel.kplayerbox.prefs
 import com.squareup.picasso.Picasso
 
 class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerView.Adapter<SearchVodAdapter.ViewHolder>() {
@@ -25,7 +25,7 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
     init {
         // Read once when the adapter is built; later changes to the preference don't affect this
         // adapter.
-        parentalControlStatus = getPrefs().getPrefBoolean("PARENTAL_CONTROL_STATUS")
+        parentalControlStatus = prefs.getPrefBoolean("PARENTAL_CONTROL_STATUS")
         setHasStableIds(true)
     }
 

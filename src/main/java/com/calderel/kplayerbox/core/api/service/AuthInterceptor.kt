@@ -1,6 +1,6 @@
 package com.calderel.kplayerbox.core.api.service
 
-import com.calderel.kplayerbox.getPrefs
+import com.calderel.kplayerbox.prefs
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -10,7 +10,7 @@ class AuthInterceptor : Interceptor {
         // Requests with a No-Authentication header skip the bearer token, but that header itself
         // is still sent.
         if (request.header("No-Authentication") == null) {
-            val token = getPrefs().getPrefString("TOKEN")
+            val token = prefs.getPrefString("TOKEN")
             // A null or empty token leaves the request unchanged instead of sending an empty
             // bearer.
             if(!token.isNullOrEmpty()){
@@ -22,7 +22,6 @@ class AuthInterceptor : Interceptor {
             }
 
         }
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 }

@@ -19,7 +19,7 @@ import com.calderel.kplayerbox.core.util.JsonObjectMapper
  * createSQL or upgradeSQL for both.
  */
 class CategoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME, null, DBContract.DATABASE_VERSION) {
-    private val jsonMapper = JsonObjectMapper.getMapper()
+    private val jsonMapper = JsonObjectMapper.mapper
     private val jsonType = object : TypeReference<Category>() {}
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -44,8 +44,6 @@ class CategoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NA
         // that row is skipped and the loop continues.
         db.beginTransaction()
         try {
-            val values = ContentValues()
-
             for (category in categories) {
                 val values = ContentValues()
                 values.put(CategoryEntry.COLUMN_ID_CATEGORY, category.id)
@@ -146,7 +144,7 @@ class CategoryDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NA
         val db = writableDatabase
         var result: Category? = null
         var cursor: Cursor? = null
-        val selectionArgs = arrayOf<String>(id.toString() + "")
+        val selectionArgs = arrayOf<String>(id.toString())
         // Only SQLiteException is caught. A JSON read error from parseEntry propagates after the
         // finally block closes the cursor and the database.
         try {

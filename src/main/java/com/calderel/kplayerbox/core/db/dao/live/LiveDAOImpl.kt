@@ -19,7 +19,7 @@ import com.calderel.kplayerbox.core.util.JsonObjectMapper
  * both helpers.
  */
 class LiveDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME, null, DBContract.DATABASE_VERSION) {
-    private val jsonMapper = JsonObjectMapper.getMapper()
+    private val jsonMapper = JsonObjectMapper.mapper
     private val jsonType = object : TypeReference<Live>() {}
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -46,10 +46,10 @@ class LiveDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME, 
             // iteration, so nothing from the previous live carries over.
             val values = ContentValues()
 
-            for (x in lives) {
-                values.put(LiveEntry.COLUMN_ID_LIVE, x.id)
-                values.put(LiveEntry.COLUMN_UPDATE_DATE, x.updateDate)
-                values.put(LiveEntry.COLUMN_JSON, jsonMapper.writeValueAsString(x))
+            for (live in lives) {
+                values.put(LiveEntry.COLUMN_ID_LIVE, live.id)
+                values.put(LiveEntry.COLUMN_UPDATE_DATE, live.updateDate)
+                values.put(LiveEntry.COLUMN_JSON, jsonMapper.writeValueAsString(live))
 
                 // Returns -1 rather than throwing on a duplicate id; that live is skipped and the
                 // rest still commit.
@@ -147,7 +147,7 @@ class LiveDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAME, 
         val db = writableDatabase
         var result: Live? = null
         var cursor: Cursor? = null
-        val selectionArgs = arrayOf<String>(id.toString() + "")
+        val selectionArgs = arrayOf<String>(id.toString())
         // JSON read errors from parseLiveEntry are not caught; they propagate after the cursor and
         // database are closed.
         try {

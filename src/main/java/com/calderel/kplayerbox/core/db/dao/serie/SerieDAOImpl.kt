@@ -200,8 +200,7 @@ class SerieDAOImpl() : SQLiteOpenHelper(App.mainContext, DBContract.DATABASE_NAM
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast) {
-                        val movie = parseSerieEntry(cursor)
-                        elements.add(movie)
+                        elements.add(parseSerieEntry(cursor))
                         cursor.moveToNext()
                     }
                 }

@@ -146,7 +146,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         var result = 0
         try {
             val selection = DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE + " = ?"
-            val selectionArgs = arrayOf(idProfile.toString() + "")
+            val selectionArgs = arrayOf(idProfile.toString())
             // Removes every favorite of the profile. The result is false when the profile had
             // none.
             result = db.delete(DBContract.StreamFavoriteEntry.TABLE_NAME, selection, selectionArgs)
@@ -164,7 +164,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         try {
             // Every row with this stream and profile is removed, including duplicates.
             val selection = DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM + " = ? AND " + DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE + " = ?"
-            val selectionArgs = arrayOf(idStream.toString() + "", idProfile.toString() + "")
+            val selectionArgs = arrayOf(idStream.toString(), idProfile.toString())
             result = db.delete(DBContract.StreamFavoriteEntry.TABLE_NAME, selection, selectionArgs)
             Log.d(TAG, "Stream Favorite " + idStream + " removida")
         } catch (e: SQLiteException) {
@@ -181,7 +181,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         try {
             // Every row with this serie and profile is removed, including duplicates.
             val selection = DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE + " = ? AND " + DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE + " = ?"
-            val selectionArgs = arrayOf(idSerie.toString() + "", idProfile.toString() + "")
+            val selectionArgs = arrayOf(idSerie.toString(), idProfile.toString())
             result = db.delete(DBContract.StreamFavoriteEntry.TABLE_NAME, selection, selectionArgs)
             Log.d(TAG, "Stream Favorite " + idSerie + " removida")
         } catch (e: SQLiteException) {
@@ -195,7 +195,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         val db = writableDatabase
         var c: Cursor? = null
         var favorite: StreamFavorite? = null
-        val args = arrayOf(idStream.toString() + "", idProfile.toString() + "")
+        val args = arrayOf(idStream.toString(), idProfile.toString())
         try {
             c = db.rawQuery("SELECT * FROM " + DBContract.StreamFavoriteEntry.TABLE_NAME + " WHERE " +
                     DBContract.StreamFavoriteEntry.COLUMN_ID_STREAM + "= ?  AND " +
@@ -222,7 +222,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         val db = writableDatabase
         var c: Cursor? = null
         var favorite: StreamFavorite? = null
-        val args = arrayOf(idSerie.toString() + "", idProfile.toString() + "")
+        val args = arrayOf(idSerie.toString(), idProfile.toString())
         try {
             c = db.rawQuery("SELECT * FROM " + DBContract.StreamFavoriteEntry.TABLE_NAME + " WHERE " + DBContract.StreamFavoriteEntry.COLUMN_ID_SERIE + "= ?  AND " + DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE + "= ? ", args)
             if (c == null) {
@@ -254,8 +254,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
             // An empty table fails moveToFirst and returns an empty list.
             if (c.moveToFirst()) {
                 while (!c.isAfterLast) {
-                    val download = parseEntry(c)
-                    favorites.add(download)
+                    favorites.add(parseEntry(c))
                     c.moveToNext()
                 }
             }
@@ -271,7 +270,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         val favorites = ArrayList<StreamFavorite>()
         val db = writableDatabase
         var c: Cursor? = null
-        val args = arrayOf(idProfile.toString() + "")
+        val args = arrayOf(idProfile.toString())
         try {
             // Newest first: rows are sorted by the stored date, descending.
             c = db.rawQuery(
@@ -282,8 +281,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
             }
             if (c.moveToFirst()) {
                 while (!c.isAfterLast) {
-                    val download = parseEntry(c)
-                    favorites.add(download)
+                    favorites.add(parseEntry(c))
                     c.moveToNext()
                 }
             }
@@ -300,7 +298,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
         val db = writableDatabase
         var c: Cursor? = null
         // The type must equal the stored text exactly. No case folding is applied.
-        val args = arrayOf(idProfile.toString() + "", type)
+        val args = arrayOf(idProfile.toString(), type)
         try {
             c = db.rawQuery(
                     "select * from " + DBContract.StreamFavoriteEntry.TABLE_NAME + " WHERE " + DBContract.StreamFavoriteEntry.COLUMN_ID_PROFILE + "= ?  AND " +
@@ -312,8 +310,7 @@ class StreamFavoriteDAOImpl : SQLiteOpenHelper(App.mainContext, DBContract.DATAB
             }
             if (c.moveToFirst()) {
                 while (!c.isAfterLast) {
-                    val download = parseEntry(c)
-                    favorites.add(download)
+                    favorites.add(parseEntry(c))
                     c.moveToNext()
                 }
             }

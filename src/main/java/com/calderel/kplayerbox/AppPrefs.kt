@@ -1,5 +1,0 @@
-package com.calderel.kplayerbox
-
-import com.calderel.kplayerbox.core.helper.PrefsHelper
-
-fun getPrefs(): PrefsHelper = prefs
