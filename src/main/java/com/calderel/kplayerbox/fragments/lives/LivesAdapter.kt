@@ -49,8 +49,7 @@ class LivesAdapter(lives: ArrayList<Live>, private val livesListener: LivesListe
     //=============================================================================
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view: View
-        view = inflater.inflate(R.layout.layout_card_live_2, parent, false)
+        val view = inflater.inflate(R.layout.layout_card_live_2, parent, false)
         return ViewHolder(view, livesListener)
     }
 

@@ -76,8 +76,8 @@ class LivesFragment(private val focused: Boolean = false) : Fragment(), LivesLis
         val list = requireView().findViewById<RecyclerView>(R.id.list_lives)
         val ctx = requireContext()
         // The column count comes from a resource, so it can differ per screen configuration.
-        val dim = ctx.resources.getInteger(R.integer.number_of_grid_items)
-        list.layoutManager = GridLayoutManager(ctx, dim)
+        val spanCount = ctx.resources.getInteger(R.integer.number_of_grid_items)
+        list.layoutManager = GridLayoutManager(ctx, spanCount)
         list.setHasFixedSize(true)
         // Up to 32 off-screen item views stay bound, so scrolling back does not rebind them or
         // reload their logos.

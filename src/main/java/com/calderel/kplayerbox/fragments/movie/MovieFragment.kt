@@ -61,7 +61,7 @@ class MovieFragment : Fragment() {
     fun init(view: View) {
         val picasso = Picasso.get()
         // Scales to 100x120 and crops the centre so every banner fills the same box.
-        picasso.load(movie!!.img).resize(100, 120).centerCrop().into(view.findViewById<View>(R.id.img_movie_banner) as ImageView)
+        picasso.load(movie!!.img).resize(100, 120).centerCrop().into(view.findViewById<ImageView>(R.id.img_movie_banner))
         view.findViewById<TextView>(R.id.lbl_movie_title).text = movie!!.title
         view.findViewById<TextView>(R.id.lbl_movie_year).text = movie!!.releaseDate
         view.findViewById<TextView>(R.id.lbl_movie_description).text = movie!!.description

@@ -64,9 +64,9 @@ class ParentalControlSettingsFragment: PreferenceFragmentCompat() {
                     allowToggle = false
                     showPasswordConfirmDialog { isPasswordValid ->
                         if ( isPasswordValid ) {
-                            val prefs = preferenceManager.sharedPreferences.edit()
-                            prefs.putBoolean( "PARENTAL_CONTROL_STATUS", false ).apply()
-                            prefs.commit()
+                            val editor = preferenceManager.sharedPreferences.edit()
+                            editor.putBoolean( "PARENTAL_CONTROL_STATUS", false ).apply()
+                            editor.commit()
                             prefCheckStatus.isChecked = false
                         }
                     }

@@ -28,7 +28,7 @@ class MainTab @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     private val titleAlphaAnimator: ObjectAnimator by lazy {
         ObjectAnimator.ofFloat(lbl_menu_title, "alpha", 0f, 1f).apply {
-            startDelay = (duration * 1) / 3
+            startDelay = duration / 3
             duration = 300
         }
     }
@@ -67,7 +67,7 @@ class MainTab @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             findViewById<MaterialButton>(list[0]).apply {
                 iconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorBasePink))
             }
-            lbl_menu_live!!
+            lbl_menu_live
                 .setTextColor(ContextCompat.getColor(context, R.color.colorBasePink))
         }
     }
@@ -112,7 +112,7 @@ class MainTab @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
                 iconTint = ColorStateList.valueOf(ContextCompat.getColor(this@MainTab.context, R.color.colorBasePink))
             }
 
-            lbl_menu_live!!
+            lbl_menu_live
                 .setTextColor(ContextCompat.getColor(context, R.color.colorBasePink))
 
             lbl_menu_title.run {

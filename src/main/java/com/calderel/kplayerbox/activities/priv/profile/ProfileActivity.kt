@@ -130,18 +130,18 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
         // pass.
         val localProfiles = profileDAO.list()
 
-        profiles.forEach { rt ->
-            rt.sync = true
+        profiles.forEach { apiProfile ->
+            apiProfile.sync = true
 
 
-            val profile = profileDAO.findByName(rt.name!!)
+            val profile = profileDAO.findByName(apiProfile.name!!)
             if (profile == null) {
                 // Create
-                profileDAO.insert(rt)
+                profileDAO.insert(apiProfile)
                 update = true
-            } else if (profile.name == rt.name && (profile.idProfile != rt.idProfile || profile.idImage != rt.idImage)) {
+            } else if (profile.name == apiProfile.name && (profile.idProfile != apiProfile.idProfile || profile.idImage != apiProfile.idImage)) {
                 // Update
-                profileDAO.updateByName(rt)
+                profileDAO.updateByName(apiProfile)
                 update = true
             }
         }
@@ -151,7 +151,7 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
         // A local profile is kept only if the api list has one with the same name (whose idProfile
         // the update above has written to it), otherwise it is deleted by its local id.
         localProfiles.forEach() {
-            val inList = profiles.any { ot -> ot.name == it.name }
+            val inList = profiles.any { apiProfile -> apiProfile.name == it.name }
             if (!inList) {
                 // Delete
                 profileDAO.delete(it.id!!)
@@ -376,8 +376,8 @@ class ProfileActivity : AppCompatActivity(), ProfileListener {
         MaterialAlertDialogBuilder(this)
             .setMessage("Você deseja sair do aplicativo?")
             .setCancelable(false)
-            .setPositiveButton("SIM") { d, _ ->
-                d.dismiss()
+            .setPositiveButton("SIM") { dialog, _ ->
+                dialog.dismiss()
                 finishAffinity()
             }
             .setNegativeButton("NÃO", null).show()

@@ -252,7 +252,7 @@ class LoginActivity : AppCompatActivity() {
                         if(apiResponse.error != null)
                             // When the server reports no success but gives no error, nothing is
                             // shown.
-                            Toasty.error(this@LoginActivity, apiResponse.error!!.message, Toasty.LENGTH_LONG).show()
+                            Toasty.error(this@LoginActivity, apiResponse.error.message, Toasty.LENGTH_LONG).show()
                     }
                 } else {
                     onFailure(call, HttpException(response))

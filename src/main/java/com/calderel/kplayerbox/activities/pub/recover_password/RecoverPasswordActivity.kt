@@ -36,10 +36,10 @@ class RecoverPasswordActivity: AppCompatActivity(){
         val txtViewVersion = findViewById<MaterialTextView>(R.id.recover_password_lbl_version)
         txtViewVersion.text = "Versão 2.1"
 
-        val btnLogin = findViewById<MaterialButton>(R.id.recover_password_btn_recover)
+        val btnRecover = findViewById<MaterialButton>(R.id.recover_password_btn_recover)
         // The button and the keyboard Done action both send the same request with the field's
         // current text.
-        btnLogin.setOnClickListener{
+        btnRecover.setOnClickListener{
             val txtEmail = findViewById<TextInputEditText>(R.id.recover_password_edt_email)
             recoverPassword(txtEmail.text.toString())
         }
@@ -55,10 +55,10 @@ class RecoverPasswordActivity: AppCompatActivity(){
     }
 
     private fun setUpInputField(){
-        val txtPassword = findViewById<TextInputEditText>(R.id.recover_password_edt_email)
+        val edtEmail = findViewById<TextInputEditText>(R.id.recover_password_edt_email)
         // Returning false leaves the action unconsumed, so the keyboard's default Done handling
         // still runs after the request starts.
-        txtPassword.setOnEditorActionListener { v, actionId, event ->
+        edtEmail.setOnEditorActionListener { v, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 val txtEmail = findViewById<TextInputEditText>(R.id.recover_password_edt_email)

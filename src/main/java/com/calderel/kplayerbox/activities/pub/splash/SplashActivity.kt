@@ -52,7 +52,7 @@ class SplashActivity: AppCompatActivity(){
         // These values are read before the splash runs, so routing uses what was stored at that
         // moment.
         val token = prefs.getPrefString("TOKEN")
-        val expr = prefs.getPrefLong("TOKEN_EXPIRATION")
+        val expiration = prefs.getPrefLong("TOKEN_EXPIRATION")
         val autoUpdate = prefs.getPrefBoolean("STREAM_LIST_AUTO_UPDATE_STATUS")
 
         Splashy.onComplete(object : Splashy.OnComplete {
@@ -64,7 +64,7 @@ class SplashActivity: AppCompatActivity(){
                 initP2p()
 
                 // PRECISA FAZER LOGIN NOVAMENTE
-                if(token == null || isTokenExpired(expr)){
+                if(token == null || isTokenExpired(expiration)){
                     showLoginActivity()
 
                 }else{
@@ -106,8 +106,8 @@ class SplashActivity: AppCompatActivity(){
             .logLevel(LogLevel.INFO)
             .channelId(object : ChannelIdCallback {
 
-                override fun onChannelId(s: String): String {
-                    return this@SplashActivity.formatChannelId(s)
+                override fun onChannelId(url: String): String {
+                    return this@SplashActivity.formatChannelId(url)
                 }
 
             })

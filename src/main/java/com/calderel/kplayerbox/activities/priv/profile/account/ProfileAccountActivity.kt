@@ -32,7 +32,6 @@ import com.calderel.kplayerbox.core.model.ProfileAlbumImage
 import com.calderel.kplayerbox.core.util.SearchKeyboard
 import com.squareup.picasso.Picasso
 
-import java.io.Serializable
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -337,7 +336,7 @@ class ProfileAccountActivity : AppCompatActivity() {
         if (profile != null) {
             val bundle = Bundle()
             // The current profile, new or loaded, is passed to the image picker.
-            bundle.putSerializable("profile", profile as Serializable)
+            bundle.putSerializable("profile", profile)
 
             intent.putExtras(bundle)
         }
@@ -367,8 +366,8 @@ class ProfileAccountActivity : AppCompatActivity() {
                         // matched by name because the local copy has no server id yet.
                         if (responseBody.success && responseBody.data != null) {
                             newProfile.sync = true
-                            newProfile.updateDate = responseBody.data!!.updateDate
-                            newProfile.idProfile = responseBody.data!!.idProfile
+                            newProfile.updateDate = responseBody.data.updateDate
+                            newProfile.idProfile = responseBody.data.idProfile
 
                             profileDAO.updateByName(newProfile)
                         } else if (responseBody.error != null) {
@@ -376,7 +375,7 @@ class ProfileAccountActivity : AppCompatActivity() {
 
                             Toast.makeText(
                                 this@ProfileAccountActivity,
-                                responseBody.error!!.message,
+                                responseBody.error.message,
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -421,14 +420,14 @@ class ProfileAccountActivity : AppCompatActivity() {
                         // The server's imageUrl replaces the local one on a confirmed update.
                         if (responseBody.success && responseBody.data != null) {
                             newProfile.sync = true
-                            newProfile.updateDate = responseBody.data!!.updateDate
-                            newProfile.imageUrl = responseBody.data!!.imageUrl
+                            newProfile.updateDate = responseBody.data.updateDate
+                            newProfile.imageUrl = responseBody.data.imageUrl
 
                             profileDAO.update(newProfile)
                         } else if (responseBody.error != null) {
                             Toast.makeText(
                                 this@ProfileAccountActivity,
-                                responseBody.error!!.message,
+                                responseBody.error.message,
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -476,7 +475,7 @@ class ProfileAccountActivity : AppCompatActivity() {
                         } else if (responseBody.error != null) {
                             Toast.makeText(
                                 this@ProfileAccountActivity,
-                                responseBody.error!!.message,
+                                responseBody.error.message,
                                 Toast.LENGTH_SHORT
                             ).show()
                         }

@@ -17,7 +17,6 @@ import com.calderel.kplayerbox.core.model.Profile
 import com.calderel.kplayerbox.core.model.ProfileAlbum
 import com.calderel.kplayerbox.core.model.ProfileAlbumImage
 import com.squareup.picasso.Picasso
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
@@ -38,7 +37,7 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
             profile = intent.extras!!.getSerializable("profile") as Profile
 
             if (profile!!.name != null) {
-                val profileNameLbl = findViewById<View>(R.id.profile_image_lbl_name) as TextView
+                val profileNameLbl = findViewById<TextView>(R.id.profile_image_lbl_name)
                 profileNameLbl.text = profile!!.name
             }
 
@@ -47,7 +46,7 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
                     .resize(64, 64)
                     .centerCrop()
                     .noFade()
-                    .into(findViewById<View>(R.id.profile_image_img) as ImageView)
+                    .into(findViewById<ImageView>(R.id.profile_image_img))
             }
 
         }
@@ -79,7 +78,7 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
         findViewById<VerticalGridView>(R.id.profile_image_album_list).adapter = profileAlbunsAdapter
     }
 
-    private fun updateAlgunsList(albuns: ArrayList<ProfileAlbum>) {
+    private fun updateAlbunsList(albuns: ArrayList<ProfileAlbum>) {
         profileAlbunsAdapter!!.updateList(albuns)
     }
 
@@ -100,7 +99,7 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
                     // An unsuccessful reply, or one without data, keeps whatever list is already
                     // shown.
                     if (apiResponse!!.success && apiResponse.data != null) {
-                        updateAlgunsList(apiResponse!!.data!!.data)
+                        updateAlbunsList(apiResponse.data.data)
                     }
 
                     val pBar = findViewById<ProgressBar>(R.id.pBar)
@@ -122,7 +121,7 @@ class ProfileImageActivity : AppCompatActivity(), ProfileImageListener {
     override fun onProfileImageClick(profileImage: ProfileAlbumImage) {
         // Hands the chosen image back under the "image" key with RESULT_OK and closes this screen.
         val returnIntent = Intent()
-        returnIntent.putExtra("image", profileImage as Serializable)
+        returnIntent.putExtra("image", profileImage)
         setResult(RESULT_OK, returnIntent)
 
         finish()
