@@ -8,6 +8,5 @@ import com.calderel.kplayerbox.core.model.LiveProgram
  * min".
  */
 suspend fun firstProgramRemaining(liveProgram: LiveProgram): String {
-    return "+" + ServiceHelper.getProgramTimeRemainingInMins(liveProgram.programme[0])
-        .toInt() + " min"
+    return "+" + ServiceHelper.getProgramTimeRemainingInMins(liveProgram.programme[0]) + " min"
 }

@@ -70,10 +70,10 @@ class LivePlayerActivity : AppCompatActivity(), LivePlayerListener {
     private lateinit var epgAdapter: LivePlayerEpgAdapter
     private lateinit var menuAdapter: LivePlayerMenuAdapter
     private val handler = Handler(Looper.getMainLooper())
-    private val hidePlayerControlerRunnable = ShowPlayerControlerRunnable(this)
+    private val hidePlayerControlerRunnable = HidePlayerControlerOnUiThreadRunnable(this)
     private val scope = MainScope()
     private val simpleDateFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
-    // - P2P statistics (KB), added to by P2pCfgListener - //
+    // - P2P statistics (KB), added to by LivePlayerP2pStatisticsListener - //
     var totalHttpDownloaded: Double = 0.0
     var totalP2pDownloaded: Double = 0.0
     var totalP2pUploaded: Double = 0.0
@@ -117,7 +117,7 @@ class LivePlayerActivity : AppCompatActivity(), LivePlayerListener {
         setupList(R.id.live_player_list_menu, menuAdapter)
 
         // - P2P - //
-        if (p2pConfigStatus) P2pEngine.getInstance().addP2pStatisticsListener(P2pCfgListener(this))
+        if (p2pConfigStatus) P2pEngine.getInstance().addP2pStatisticsListener(LivePlayerP2pStatisticsListener(this))
     }
 
     private fun setupList(id: Int, adapter: RecyclerView.Adapter<*>) {

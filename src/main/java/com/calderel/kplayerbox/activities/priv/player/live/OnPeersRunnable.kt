@@ -8,11 +8,9 @@ internal class OnPeersRunnable(private val activity: LivePlayerActivity, private
     override fun run() {
         // An empty list blanks the label instead of showing [0]; three peers show as [3].
         if (peers.size > 0) {
-            val lbl_p2p_peers = activity.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_peers_size)
-            lbl_p2p_peers.text = "[" + peers.size + "]"
+            activity.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_peers_size).text = "[" + peers.size + "]"
         } else {
-            val lbl_p2p_peers = activity.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_peers_size)
-            lbl_p2p_peers.text = ""
+            activity.findViewById<TextView>(R.id.exo_live_control_lbl_p2p_peers_size).text = ""
         }
     }
 }

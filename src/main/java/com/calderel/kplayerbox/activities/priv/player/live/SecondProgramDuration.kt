@@ -8,5 +8,5 @@ import com.calderel.kplayerbox.core.model.LiveProgram
  */
 suspend fun secondProgramDuration(liveProgram: LiveProgram): String {
     return ServiceHelper.getProgramDurationInMins(liveProgram.programme[1])
-        .toInt().toString() + " min"
+        .toString() + " min"
 }

@@ -215,13 +215,13 @@ class Defaultplayer(context: Context) : CustomPlayer, View.OnTouchListener,
         // Only these two codes reach mOnPlayerError. Any other code reaches no callback but is
         // still marked handled.
         when (what) {
-            100 -> {
+            MediaPlayer.MEDIA_ERROR_SERVER_DIED -> {
                 if (this::mOnPlayerError.isInitialized) {
                     mOnPlayerError.invoke(PlayerViewException(PlayerErrorType.SOURCE))
                 }
                 Log.e(TAG, "MEDIA_ERROR_SERVER_DIED")
             }
-            1 -> {
+            MediaPlayer.MEDIA_ERROR_UNKNOWN -> {
                 if (this::mOnPlayerError.isInitialized) {
                     mOnPlayerError.invoke(PlayerViewException(PlayerErrorType.UNEXPECTED))
                 }

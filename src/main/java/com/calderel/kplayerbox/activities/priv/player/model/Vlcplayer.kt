@@ -75,11 +75,11 @@ class Vlcplayer(context: Context) : CustomPlayer,
         Log.d(TAG,"release")
     }
     override fun play(url: String, position: Long, streamType: StreamType) {
-        val m = Media(mLibVLC, Uri.parse(url))
-        mMediaPlayer!!.setMedia(m)
+        val media = Media(mLibVLC, Uri.parse(url))
+        mMediaPlayer!!.setMedia(media)
         // The media is released right after being handed to the player, so it must not be used
         // past this line.
-        m.release()
+        media.release()
         mMediaPlayer!!.play()
         // The start position is applied after play(), so playback begins at the given position.
         // For example, a position of 90000 resumes at 1:30.
@@ -95,7 +95,7 @@ class Vlcplayer(context: Context) : CustomPlayer,
 
     override fun seekTo(pos: Long) {
         mMediaPlayer!!.time=pos
-        Log.d(TAG,"seekTo ${pos.toString()}")
+        Log.d(TAG,"seekTo $pos")
     }
 
     override fun onClick(v: View?) {

@@ -22,7 +22,7 @@ class LivePlayerOverlayTest {
         val a = LiveTv.open().get()
         val overlay = a.findViewById<View>(R.id.live_player_controler)
         // What the engine hands its statistics to, as the screen registers it.
-        val listener = P2pCfgListener(a)
+        val listener = LivePlayerP2pStatisticsListener(a)
         thread {
             listener.onHttpDownloaded(200)
             listener.onHttpDownloaded(100)

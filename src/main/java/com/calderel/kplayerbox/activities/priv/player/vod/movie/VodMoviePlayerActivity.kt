@@ -79,8 +79,7 @@ class VodMoviePlayerActivity : AppCompatActivity() {
 
         // Lifts every StrictMode thread check, so main-thread work in this activity, such as the
         // history reads and writes in releasePlayer, is not flagged.
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
         // Both "movie" and "playbackPosition" extras must be present, or the !! or the casts
         // throw.

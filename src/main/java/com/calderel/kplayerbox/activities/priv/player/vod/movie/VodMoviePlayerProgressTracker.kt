@@ -6,11 +6,11 @@ import com.google.android.exoplayer2.Player
 
 class VodMoviePlayerProgressTracker(
     player: Player,
-    onVodMoviePlayerLivesListener: VodMoviePlayerListener
+    onVodMoviePlayerListener: VodMoviePlayerListener
 ) :
     Runnable {
     private val mPlayer = player
-    private val mOnVodMoviePlayerLivesListener = onVodMoviePlayerLivesListener
+    private val mOnVodMoviePlayerListener = onVodMoviePlayerListener
     /**
      * Handler() binds to the looper of the constructing thread, so run is called on that thread.
      */
@@ -28,7 +28,7 @@ class VodMoviePlayerProgressTracker(
         val bufferPercent = mPlayer.bufferedPercentage
 
 
-        mOnVodMoviePlayerLivesListener.onLiveBufferChange(bufferPercent)
+        mOnVodMoviePlayerListener.onLiveBufferChange(bufferPercent)
         handler.postDelayed(this, 200)
     }
 

@@ -39,7 +39,6 @@ import com.calderel.kplayerbox.core.type.PlayerPreferredType
 import com.calderel.kplayerbox.core.type.PlayerStateType
 
 import java.io.IOException
-import java.io.Serializable
 
 import okhttp3.Callback
 import okhttp3.Interceptor
@@ -221,9 +220,9 @@ class VodSeriePlayerActivity : AppCompatActivity() {
         // new episode starts from the beginning.
         val newPlayerIntent = Intent(this, VodSeriePlayerActivity::class.java)
         val dataBundle = Bundle()
-        dataBundle.putSerializable("episode", episode as Serializable)
+        dataBundle.putSerializable("episode", episode)
         // Callers must not pass null here, because onCreate casts this extra to a non-null Long.
-        dataBundle.putSerializable("playbackPosition", playbackPosition as Serializable?)
+        dataBundle.putSerializable("playbackPosition", playbackPosition)
         newPlayerIntent.putExtras(dataBundle)
         startActivity(newPlayerIntent)
         this.finish()

@@ -8,9 +8,9 @@ import com.google.android.exoplayer2.upstream.TransferListener
  * Turns network transfer callbacks into one speed report per finished transfer, sent through
  * onLiveTransferEnd.
  */
-class VodSeriePlayerBandwithMeter(onVodMoviePlayerListener: VodSeriePlayerListener) : TransferListener {
+class VodSeriePlayerBandwithMeter(onVodSeriePlayerListener: VodSeriePlayerListener) : TransferListener {
     private val TAG = "CustomBandwithMeter"
-    private val mOnVodSeriePlayerListener = onVodMoviePlayerListener
+    private val mOnVodSeriePlayerListener = onVodSeriePlayerListener
     private var transferStartTime: Long = 0
     private var transferStopTime: Long = 0
     private var transferedBytes: Long = 0

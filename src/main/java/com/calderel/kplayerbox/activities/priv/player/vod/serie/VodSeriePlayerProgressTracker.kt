@@ -6,11 +6,11 @@ import com.google.android.exoplayer2.Player
 
 class VodSeriePlayerProgressTracker(
     player: Player,
-    onVodSeriePlayerLivesListener: VodSeriePlayerListener
+    onVodSeriePlayerListener: VodSeriePlayerListener
 ) :
     Runnable {
     private val mPlayer = player
-    private val mOnVodSeriePlayerLivesListener = onVodSeriePlayerLivesListener
+    private val mOnVodSeriePlayerListener = onVodSeriePlayerListener
     /**
      * Handler() binds to the looper of the constructing thread, so run is called on that thread.
      */
@@ -27,7 +27,7 @@ class VodSeriePlayerProgressTracker(
 
         val bufferPercent = mPlayer.bufferedPercentage
 
-        mOnVodSeriePlayerLivesListener.onLiveBufferChange(bufferPercent)
+        mOnVodSeriePlayerListener.onLiveBufferChange(bufferPercent)
         handler.postDelayed(this, 200)
     }
 

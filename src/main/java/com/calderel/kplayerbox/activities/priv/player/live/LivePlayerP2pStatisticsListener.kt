@@ -2,7 +2,7 @@ package com.calderel.kplayerbox.activities.priv.player.live
 
 import com.cdnbye.sdk.P2pStatisticsListener
 
-class P2pCfgListener(private val activity: LivePlayerActivity) : P2pStatisticsListener {
+class LivePlayerP2pStatisticsListener(private val activity: LivePlayerActivity) : P2pStatisticsListener {
     override fun onHttpDownloaded(value: Long) {
         // Each call adds to a running total, so 500 then 300 leaves 800.
         activity.totalHttpDownloaded += value.toDouble()
