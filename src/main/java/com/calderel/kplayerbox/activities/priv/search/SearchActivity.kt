@@ -301,28 +301,27 @@ class SearchActivity : AppCompatActivity(),
     //endregion
 
     private fun showMovieView(id: Int) {
-        val i = Intent(this, MovieActivity::class.java)
-        val b = Bundle()
+        val intent = Intent(this, MovieActivity::class.java)
+        val bundle = Bundle()
         // The id is stored under "movie"; the opened activity must read this key.
-        b.putSerializable("movie", id)
-        i.putExtras(b)
-        startActivity(i)
+        bundle.putSerializable("movie", id)
+        intent.putExtras(bundle)
+        startActivity(intent)
     }
 
     private fun showSerieView(id: Int) {
-        val i = Intent(this, SerieActivity::class.java)
-        val b = Bundle()
+        val intent = Intent(this, SerieActivity::class.java)
+        val bundle = Bundle()
         // The id is stored under "serie"; the opened activity must read this key.
-        b.putSerializable("serie", id)
-        i.putExtras(b)
-        startActivity(i)
+        bundle.putSerializable("serie", id)
+        intent.putExtras(bundle)
+        startActivity(intent)
     }
 
     fun unaccent(text: CharSequence): String {
         // NFD splits each accented letter into a base letter plus combining marks, which the regex
         // then removes, so "Ação" becomes "Acao".
-        val temp = Normalizer.normalize(text, Normalizer.Form.NFD)
-        return REGEX_UNACCENT.replace(temp, "")
+        return REGEX_UNACCENT.replace(Normalizer.normalize(text, Normalizer.Form.NFD), "")
     }
 
     fun showPasswordConfirmDialog(callback: (Boolean) -> Unit){
@@ -343,18 +342,18 @@ class SearchActivity : AppCompatActivity(),
         dialog.show()
 
         inputPassword.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                if (p0 != null) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                if (s != null) {
                     // The check fires once exactly 4 characters are typed.
-                    if (p0.length == 4) {
+                    if (s.length == 4) {
                         // The password is read from prefs on each check, not from the field cached
                         // at construction.
                         if (inputPassword.text.toString() == prefs.getPrefString("PARENTAL_CONTROL_PASSWORD")) {

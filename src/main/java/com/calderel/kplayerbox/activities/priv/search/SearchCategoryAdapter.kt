@@ -60,7 +60,7 @@ class SearchCategoryAdapter(categories: ArrayList<Category>, private val searchL
 
         override fun onClick(v: View?) {
             // -1 means the holder no longer maps to an item, so the click is ignored.
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 return
             } else {
                 if (selectedPos != adapterPosition) {
@@ -75,7 +75,7 @@ class SearchCategoryAdapter(categories: ArrayList<Category>, private val searchL
         }
 
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 return
             } else {
                 // Deferred with post, so selection and rebinding run after the focus change rather

@@ -78,7 +78,7 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
         }
 
         override fun onClick(v: View?) {
-            if (adapterPosition==-1) {
+            if (adapterPosition==RecyclerView.NO_POSITION) {
                 return
             } else {
                 // Clicking the already selected item still notifies the listener.
@@ -93,7 +93,7 @@ class SearchVodAdapter(private val searchListener: SearchListener) : RecyclerVie
         // without any notification.
         this.vods = filtredList
         // -1 marks that no item is selected in the new list.
-        selectedPos =-1
+        selectedPos = RecyclerView.NO_POSITION
         notifyDataSetChanged()
         searchListener.onListChanged()
     }

@@ -72,11 +72,10 @@ class MovieActivity : AppCompatActivity() {
     init {
         // This sets the thread policy of the thread that builds the activity, so no StrictMode
         // check fires on it for the DAO calls made there.
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
     }
 
-    var activityDestroyed = false
+    var activityStopped = false
 
     private var mHandler = Handler()
     private var streamHistoryDAO = StreamHistoryDAOImpl()
@@ -114,7 +113,7 @@ class MovieActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        activityDestroyed = false
+        activityStopped = false
 
         // Player and view are lateinit, so they must be chosen here before initialize or the
         // listeners touch them.
@@ -158,7 +157,7 @@ class MovieActivity : AppCompatActivity() {
 
         // Checked when the trailer extraction completes, so a late result does not start playback
         // after the activity has stopped.
-        activityDestroyed = true
+        activityStopped = true
         mHandler.removeCallbacksAndMessages(null)
 
         hidePlayer()
@@ -201,7 +200,7 @@ class MovieActivity : AppCompatActivity() {
 
             //insert stream favorite
             val date = System.currentTimeMillis()
-            val newStreamFavorite = StreamFavorite(movie!!.id, activeProfile, date, DBContract.StreamHistoryEntry.STREAM_TYPE_MOVIE)
+            val newStreamFavorite = StreamFavorite(movie!!.id, activeProfile, date, DBContract.StreamFavoriteEntry.STREAM_TYPE_MOVIE)
             streamFavoriteDAO.insert(newStreamFavorite)
 
             //api add stream favorite
@@ -237,7 +236,7 @@ class MovieActivity : AppCompatActivity() {
 
     private fun loadMovieData() {
 
-        val movieTitle = movie!!.title!!.trim()
+        val movieTitle = movie!!.title.trim()
 
         findViewById<TextView>(R.id.movie_lbl_title).text = movieTitle
 
@@ -285,7 +284,7 @@ class MovieActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.movie_lbl_duration).text = movie!!.meta.duration
 
-        findViewById<TextView>(R.id.movie_lbl_category).text = categoriesToString(movie!!.categories!!)
+        findViewById<TextView>(R.id.movie_lbl_category).text = categoriesToString(movie!!.categories)
 
         findViewById<TextView>(R.id.movie_lbl_description).text = movie!!.description
 
@@ -413,7 +412,6 @@ class MovieActivity : AppCompatActivity() {
 
         runOnUiThread {
 
-            val youtubeLink = youTubeUrl
             val ytEx = object : YouTubeExtractor(this@MovieActivity) {
                 override fun onExtractionComplete(ytFiles: SparseArray<YtFile>?, vMeta: VideoMeta?) {
 
@@ -423,7 +421,7 @@ class MovieActivity : AppCompatActivity() {
 
                         val videoUrl = ytFiles[22].url
 
-                        if (videoUrl != null && !activityDestroyed) {
+                        if (videoUrl != null && !activityStopped) {
 
                             playMovieTrailer(videoUrl)
                         }
@@ -432,7 +430,7 @@ class MovieActivity : AppCompatActivity() {
             }
 
 
-            ytEx.extract(youtubeLink, true, true)
+            ytEx.extract(youTubeUrl, true, true)
         }
 
     }

@@ -32,8 +32,7 @@ class MoviesActivity : AppCompatActivity(), MoviesListener {
         // The age is stored as a string. A non-numeric value makes toInt throw during
         // construction.
         if (prefs.getPrefString("PARENTAL_CONTROL_AGE") != null) {
-            val age: String = prefs.getPrefString("PARENTAL_CONTROL_AGE")!!
-            parentalControlAge = age.toInt()
+            parentalControlAge = prefs.getPrefString("PARENTAL_CONTROL_AGE")!!.toInt()
         }
     }
 

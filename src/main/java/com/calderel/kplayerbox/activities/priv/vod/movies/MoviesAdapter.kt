@@ -42,12 +42,12 @@ class MoviesAdapter(
         override fun onClick(v: View?) {
             // -1 is RecyclerView.NO_POSITION, seen while the holder's item is removed or not yet
             // laid out.
-            if (adapterPosition == -1) return
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             moviesListener.onMovieClick(movies[adapterPosition])
         }
 
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
-            if (adapterPosition == -1) return
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             // Both old and new positions are rebound so only one card stays opaque. Rebinding runs
             // on a later layout pass, so selectedPos is already updated by then.

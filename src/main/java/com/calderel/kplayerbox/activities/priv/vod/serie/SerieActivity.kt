@@ -92,7 +92,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
     private val streamFavoriteDAO = StreamFavoriteDAOImpl()
 
-    private var activityDestroyed: Boolean = false
+    private var activityStopped: Boolean = false
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     override fun onStart() {
         super.onStart()
 
-        activityDestroyed = false
+        activityStopped = false
 
         // The stored preference must map to one of the three player types; player and playerView
         // are lateinit and are assigned only there.
@@ -164,7 +164,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     override fun onStop() {
         // Read by the trailer extraction callback so a result arriving after the screen stops does
         // not start playback.
-        activityDestroyed = true
+        activityStopped = true
 
         mHandler.removeCallbacksAndMessages(null)
 
@@ -228,7 +228,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
         val serie: SerieDetail = serieDetail!!
 
         val lbTitle = findViewById<TextView>(R.id.serie_lbl_title)
-        lbTitle.text = serie.name!!.trim()
+        lbTitle.text = serie.name.trim()
 
         Picasso.get()
                 .load(serie.img)
@@ -238,7 +238,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
         if (serie.year != null) {
             val lbYear = findViewById<TextView>(R.id.serie_lbl_year)
-            lbYear.text = serie.year!!.toInt().toString()
+            lbYear.text = serie.year.toString()
         }
 
         val lbAge = findViewById<TextView>(R.id.serie_lbl_age)
@@ -270,8 +270,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
                 findViewById<TextView>(R.id.serie_lbl_age)
                         .setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorGreen))
 
-                val lbAgeEn = findViewById<TextView>(R.id.serie_lbl_age)
-                lbAgeEn.text = "LIVRE"
+                findViewById<TextView>(R.id.serie_lbl_age).text = "LIVRE"
             }
         }
 
@@ -284,7 +283,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
         val lbDescription = findViewById<TextView>(R.id.serie_lbl_description)
         lbDescription.text = serie.description
 
-        if (serie.cast != null && serie.cast!!.isNotEmpty()) {
+        if (serie.cast != null && serie.cast.isNotEmpty()) {
             val lbCast = findViewById<TextView>(R.id.serie_lbl_cast)
             lbCast.text = "Elenco: ${serie.cast}"
         } else {
@@ -292,7 +291,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
             lbCast.text = ""
         }
 
-        if (serie.director != null && serie.director!!.isNotEmpty()) {
+        if (serie.director != null && serie.director.isNotEmpty()) {
             val lbDirector = findViewById<TextView>(R.id.serie_lbl_director)
             lbDirector.text = "Diretor: ${serie.director}"
         } else {
@@ -312,10 +311,10 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
 
         // The trailer starts 1.5 s after load; the pending task is cleared on pause, stop and
         // before opening another screen.
-        if (serie.trailerUrl != null && serie.trailerUrl!!.isNotEmpty()) {
+        if (serie.trailerUrl != null && serie.trailerUrl.isNotEmpty()) {
             mHandler.postDelayed(
                 {
-                    loadTrailer(serie.trailerUrl!!)
+                    loadTrailer(serie.trailerUrl)
                 }, 1500
             )
         }
@@ -341,7 +340,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
         }
 
         if (streamHistories.size > 0) {
-            val episodeStream = serieDetail!!.episodes!!.find { t -> t.id == streamHistories[0].idStream }
+            val episodeStream = serieDetail!!.episodes!!.find { episode -> episode.id == streamHistories[0].idStream }
 
             // At 1–96 % the episode counts as in progress. If its id is not in the episode list,
             // the default first-episode button stays.
@@ -484,7 +483,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
                         if (ytFiles.get(itag) != null) {
                             val downloadLink = ytFiles.get(itag).url
                             if (downloadLink != null) {
-                                if (activityDestroyed) return
+                                if (activityStopped) return
 
                                 playSerieTrailer(downloadLink)
                             }
@@ -554,7 +553,7 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
             if (idx < (categories.size - 1)) {
                 strCategories += "${category.name} \u2022 "
             } else {
-                strCategories += "${category.name}"
+                strCategories += category.name
             }
             idx++
         }
@@ -749,10 +748,10 @@ class SerieActivity : AppCompatActivity(), Player.EventListener {
     private fun toggleFavoriteStatus(streamFavorite: StreamFavorite?) {
         if (streamFavorite == null) {
             val datetime = System.currentTimeMillis()
-            val streamFavorite = StreamFavorite(serieDetail!!.id, activeProfile, datetime)
+            val newStreamFavorite = StreamFavorite(serieDetail!!.id, activeProfile, datetime)
 
-            streamFavoriteDAO.insert(streamFavorite)
-            addStreamFavoriteApi(streamFavorite)
+            streamFavoriteDAO.insert(newStreamFavorite)
+            addStreamFavoriteApi(newStreamFavorite)
         } else {
             streamFavoriteDAO.deleteSerie(streamFavorite.idSerie!!, activeProfile)
             removeStreamFavoriteApi(streamFavorite)

@@ -71,7 +71,7 @@ class SerieButtonAdapter(context: Context, buttons: ArrayList<VodButton>) :
         override fun onClick(v: View?) {
             // adapterPosition is -1 (NO_POSITION) while the holder is being removed or awaits
             // layout; indexing buttons with it would throw.
-            if(adapterPosition == -1) return
+            if(adapterPosition == RecyclerView.NO_POSITION) return
 
             /**
              * Atualizando visualmente o layout com a seleção atual

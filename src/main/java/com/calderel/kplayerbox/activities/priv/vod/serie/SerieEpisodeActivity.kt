@@ -107,7 +107,7 @@ class SerieEpisodeActivity: AppCompatActivity(), SerieEpisodeListener {
 
         if(serie.year != null) {
             findViewById<TextView>(R.id.serie_episode_lbl_year).text =
-                serie.year!!.toInt().toString()
+                serie.year.toString()
         }
 
         findViewById<TextView>(R.id.serie_episode_lbl_age).text = "${serie.age}+"
@@ -136,14 +136,14 @@ class SerieEpisodeActivity: AppCompatActivity(), SerieEpisodeListener {
      * extra.
      */
     fun showVodSeriePlayerView(episode: SerieEpisode, playbackPosition: Long? = 0) {
-        val playerView = Intent(this, VodSeriePlayerActivity::class.java)
+        val playerIntent = Intent(this, VodSeriePlayerActivity::class.java)
 
         val bundle = Bundle()
         bundle.putSerializable("episode", episode)
         bundle.putSerializable("playbackPosition", playbackPosition)
-        playerView.putExtras(bundle)
+        playerIntent.putExtras(bundle)
 
-        startActivity(playerView)
+        startActivity(playerIntent)
     }
 
     private fun loadSeasonList(seasonList: ArrayList<SerieSeason>) {

@@ -90,14 +90,13 @@ class SerieSeasonAdapter(
     }
 
     /**
-     * Index of the season whose number matches, or -1. The postfix i++ still returns i before
-     * incrementing.
+     * Index of the season whose number matches, or -1.
      */
     private fun getSeasonPos(number: Int): Int {
         var i = 0
-        for(seasons in seasons) {
-            if (seasons.number == number) {
-                return i++
+        for(season in seasons) {
+            if (season.number == number) {
+                return i
             }
             i++
         }

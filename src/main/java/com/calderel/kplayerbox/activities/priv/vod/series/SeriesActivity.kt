@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -77,9 +76,9 @@ class SeriesActivity : AppCompatActivity(), SeriesListener {
 
     private fun showSerieView(serieId: Int) {
         val nextScreen = Intent(this, SerieActivity::class.java)
-        val b = Bundle()
-        b.putSerializable("serie", serieId)
-        nextScreen.putExtras(b)
+        val bundle = Bundle()
+        bundle.putSerializable("serie", serieId)
+        nextScreen.putExtras(bundle)
         startActivity(nextScreen)
     }
 
@@ -99,7 +98,7 @@ class SeriesActivity : AppCompatActivity(), SeriesListener {
     fun showPasswordConfirmDialog(callback: (Boolean) -> Unit) {
 
         val layout = layoutInflater.inflate(R.layout.layout_dialog_password, null)
-        val password = layout.findViewById<View>(R.id.edit_dialog_password) as EditText
+        val password = layout.findViewById<EditText>(R.id.edit_dialog_password)
 
         val dialog = MaterialAlertDialogBuilder(this@SeriesActivity)
             .setTitle("Senha de acesso")

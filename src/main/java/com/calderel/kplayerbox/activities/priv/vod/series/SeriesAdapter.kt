@@ -93,7 +93,7 @@ class SeriesAdapter(
 
             // adapterPosition is -1 while the holder has no position in the adapter, such as
             // during a pending layout or after removal.
-            if (adapterPosition == -1) return
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             if (hasFocus && selectedPos != adapterPosition) {
                 // The old and new cards are both rebound so their alpha swaps. The rebinding
@@ -107,7 +107,7 @@ class SeriesAdapter(
 
         override fun onClick(v: View?) {
 
-            if (adapterPosition == -1) return
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             seriesListener.onSerieClick(series[adapterPosition])
         }
