@@ -22,7 +22,7 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * What the job tests share: the stub API server (one per test JVM), a wait that runs the main looper
+ * What the tests share: the stub API server (one per test JVM), a wait that runs the main looper
  * while the network answers, and the way a new user gets in (log in, then sync).
  */
 object TestSupport {

@@ -19,10 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J17: a category lists its titles, typed letters (on-screen keyboard, keys, an accent) filter by title, a result opens its details (gate for 18). */
+/** A category lists its titles, typed letters (on-screen keyboard, keys, an accent) filter by title, a result opens its details (gate for 18). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class SearchJobTest {
+class SearchTest {
 
     @Test
     fun categoriesAndTypedTitlesFindTitlesThatOpenTheirDetails() {

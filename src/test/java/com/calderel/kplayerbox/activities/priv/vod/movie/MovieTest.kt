@@ -21,10 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J10: the details, the server's history and favourite merged on first open, and "Continuar" / "Assistir do início" open the player at their positions. */
+/** The details, the server's history and favourite merged on first open, and "Continuar" / "Assistir do início" open the player at their positions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class MovieJobTest {
+class MovieTest {
 
     @Test
     fun detailsMergeTheServerAndPlayFromTheSavedPosition() {

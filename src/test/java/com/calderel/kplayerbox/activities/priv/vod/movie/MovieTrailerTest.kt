@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J10's trailer: after the short delay the preferred engine (ExoPlayer) plays it, and again after coming back from the player or a pause. */
+/** The movie trailer: after the short delay the preferred engine (ExoPlayer) plays it, and again after coming back from the player or a pause. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class MovieTrailerTest {

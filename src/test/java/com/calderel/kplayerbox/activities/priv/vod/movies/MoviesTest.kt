@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J9: the rows of the movie screen (favourites, progress 1-96, categories, progress > 96), then a title opens its details; a card shows only its own title's picture. */
+/** The rows of the movie screen (favourites, progress 1-96, categories, progress > 96), then a title opens its details; a card shows only its own title's picture. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class MoviesJobTest {
+class MoviesTest {
 
     @Test
     fun rowsFollowTheProfileListsAndATitleOpensItsDetails() {

@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J13: seasons and episodes stay in step both ways (also as the screen comes back); an episode plays from its saved position, or 0; progress bars follow their episodes. */
+/** Seasons and episodes stay in step both ways (also as the screen comes back); an episode plays from its saved position, or 0; progress bars follow their episodes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class EpisodesJobTest {
+class EpisodesTest {
 
     @Test
     fun seasonsAndEpisodesInStepAndAnEpisodePlays() {

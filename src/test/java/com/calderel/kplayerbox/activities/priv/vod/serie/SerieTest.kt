@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J12: the details, the trailer (again after coming back), the server's history and favourite merged, the next episode, "Episódios" and my list. */
+/** The details, the trailer (again after coming back), the server's history and favourite merged, the next episode, "Episódios" and my list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class SerieJobTest {
+class SerieTest {
 
     @Test
     fun detailsTrailerAndTheNextEpisodeAfterTheServersHistory() {

@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * J11: the series rows. An episode in progress, or finished but not the last, is "continue" (one card per series);
+ * The series rows. An episode in progress, or finished but not the last, is "continue" (one card per series);
  * the last one finished is "watch again"; progress 0 is neither; a category without series is left out, also many in a row.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
-class SeriesJobTest {
+class SeriesTest {
 
     @Test
     fun rowsFollowTheEpisodesWatchedAndASeriesOpensItsDetails() {
